@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.jetbrains.annotations.NotNull;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.TaskScheduler;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 @Configuration
 public class RetrySchedulerConfig {
@@ -30,5 +32,16 @@ public class RetrySchedulerConfig {
                 return t;
             }
         });
+    }
+
+    /**
+     * 定时任务与延时任务（照片上传等）使用的调度器；声明了 retryScheduler 后 Spring Boot 不再自动创建
+     */
+    @Bean(name = "taskScheduler")
+    public TaskScheduler taskScheduler() {
+        ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
+        scheduler.setPoolSize(4);
+        scheduler.setThreadNamePrefix("task-scheduler-");
+        return scheduler;
     }
 }
