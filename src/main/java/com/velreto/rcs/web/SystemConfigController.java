@@ -1,6 +1,9 @@
 package com.velreto.rcs.web;
 
+import cn.hutool.core.bean.BeanUtil;
+
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.velreto.rcs.domain.system.config.dto.SystemConfigDto;
 import com.velreto.rcs.domain.system.config.entity.SystemConfigEntity;
 import com.velreto.rcs.domain.system.config.service.SystemConfigService;
 import com.velreto.rcs.framework.web.Query;
@@ -55,7 +58,7 @@ public class SystemConfigController {
     public Response<Void> commit(@RequestBody SystemConfigEntity systemConfigEntity) {
         try {
             //保存或更新
-            this.systemConfigService.saveOrUpdate(systemConfigEntity);
+            this.systemConfigService.commit(BeanUtil.copyProperties(systemConfigEntity, SystemConfigDto.class));
             return Response.success();
         } catch (Exception e) {
             return Response.error("system_error_message_code");

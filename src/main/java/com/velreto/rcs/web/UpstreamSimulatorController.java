@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -41,7 +40,7 @@ public class UpstreamSimulatorController {
 
     @Operation(summary = "格口状态同步")
     @GetMapping("/chute_sync")
-    public UpstreamResDto<List<ChuteStateDto>> chuteSync(@RequestBody ChuteStateSyncReq chuteStateSyncReq) {
+    public UpstreamResDto<List<ChuteStateDto>> chuteSync(ChuteStateSyncReq chuteStateSyncReq) {
         UpstreamResDto<List<ChuteStateDto>> upstreamResDto = new UpstreamResDto<>();
         List<ChuteStateDto> chuteStates = new ArrayList<>();
         for (int i = 1; i <= 600; i++) {

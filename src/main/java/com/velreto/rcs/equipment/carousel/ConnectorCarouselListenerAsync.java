@@ -79,7 +79,7 @@ public class ConnectorCarouselListenerAsync {
                 Integer wsNo = TransformerFixed.extractVersionNumber(targetWorkstationNo);
                 actionTaskMessage.setWorkstationNo(wsNo);
             }
-            Integer vehicle = TransformerFixed.extractVersionNumber(vehicleNo);
+            Integer vehicle = StringUtils.isBlank(vehicleNo) ? null : TransformerFixed.extractVersionNumber(vehicleNo);
             actionTaskMessage.setVehicleNo(vehicle);
             actionTaskMessage.setType(state);
             actionTaskMessage.setTaskNo(taskId);

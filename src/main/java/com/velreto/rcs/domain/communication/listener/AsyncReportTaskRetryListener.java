@@ -42,8 +42,8 @@ public class AsyncReportTaskRetryListener {
     @EventListener
     @Async
     public void onAsyncDeliverTaskStateChange(AsyncReportTaskRetry asyncReportTaskRetry) {
-        // Loaded once. Every attempt reuses this instance, so each state check reads whatever
-        // httpRetry left on it.
+        // Loaded once for its data. httpRetry writes the state only to the database, so each
+        // attempt reads the stored state (see isCompleted).
         CommunicationTaskEntity task = this.communicationTaskService.getById(asyncReportTaskRetry.getId());
         if (null == task) {
             log.error("任务重试-未查询到通信任务，taskId={}", asyncReportTaskRetry.getId());
@@ -62,8 +62,11 @@ public class AsyncReportTaskRetryListener {
         // pending attempt at a time.
         retryScheduler.schedule(() -> {
             try {
-                this.communicationTaskService.httpRetry(task);
-                if (TaskStateEnum.COMPLETED.getCode() == task.getState()) {
+                // 已送达（含其他重试链送达）的任务不再重发
+                if (!isCompleted(task)) {
+                    this.communicationTaskService.httpRetry(task);
+                }
+                if (isCompleted(task)) {
                     log.info("任务重试成功，taskId={}", task.getId());
                 } else {
                     log.warn("任务重试失败，第{}次，taskId={}", retryCount, task.getId());
@@ -88,6 +91,13 @@ public class AsyncReportTaskRetryListener {
                 }
             }
         }, delaySeconds, TimeUnit.SECONDS);
+    }
+
+    /**
+     * 库中的任务状态是否为完成
+     */
+    private boolean isCompleted(CommunicationTaskEntity task) {
+        return TaskStateEnum.COMPLETED.getCode() == this.communicationTaskService.getById(task.getId()).getState();
     }
 
     /**

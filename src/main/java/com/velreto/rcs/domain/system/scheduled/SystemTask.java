@@ -5,9 +5,9 @@ import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
-import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import com.velreto.rcs.domain.chute.entity.ChuteGroupEntity;
 import com.velreto.rcs.domain.chute.mapper.ChuteGroupMapper;
+import com.velreto.rcs.domain.communication.entity.CommunicationTaskEntity;
 import com.velreto.rcs.domain.communication.service.CommunicationTaskService;
 import com.velreto.rcs.domain.deliver.task.entity.DeliverTaskEntity;
 import com.velreto.rcs.domain.deliver.task.entity.DeliverTaskHistoryEntity;
@@ -216,9 +216,9 @@ public class SystemTask {
         LocalDateTime threshold = LocalDateTime.now().minusMonths(3);
 
         communicationTaskService.remove(
-                new QueryWrapper()
+                new QueryWrapper<CommunicationTaskEntity>()
                         .lambda()
-                        .lt((SFunction<AbstractEntity, ?>) AbstractEntity::getCreateTime, threshold)
+                        .lt(AbstractEntity::getCreateTime, threshold)
         );
         deliverTaskHistoryService.remove(
                 new QueryWrapper<DeliverTaskHistoryEntity>()

@@ -121,13 +121,13 @@ public class UpstreamController {
     }
 
     /**
-     * Saves no communication task. The operation type travels in taskId with type 3, and because
-     * publishing is async, success is returned before the event is handled.
+     * Saves no communication task. The operation type travels in taskId with type 3 (continuous 1,
+     * stop 0), and because publishing is async, success is returned before the event is handled.
      */
     @PostMapping(value = "/equipment_start")
     public UpstreamResDto<Boolean> equipmentStart(@RequestBody EquipmentStartReqDto equipmentStartReqDto) {
         log.info("设备启停请求内容:{}", equipmentStartReqDto);
-        eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(3).taskId(equipmentStartReqDto.getOperationType()).build());
+        eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(3).taskId("continuous".equals(equipmentStartReqDto.getOperationType()) ? 1L : 0L).build());
         UpstreamResDto<Boolean> resDto = new UpstreamResDto<>();
         resDto.setCode(1);
         resDto.setData(true);

@@ -863,8 +863,8 @@ public class CarouselEventServiceImpl implements CarouselEventService {
             sortReportReqDto.setBarcode(deliverTaskEntity.getBarcode());
         }
         // 分拣结果
-        sortReportReqDto.setSortResult(deliverTaskEntity.getPlanChuteNo().contains(deliverTaskEntity.getActualChuteNo()) ? SortResultEnum.SUCCESS.getCode() : SortResultEnum.FAILED.getCode());
-        // SUCCESS means the actual chute number appears within the plan chute number text.
+        sortReportReqDto.setSortResult(StrUtil.split(deliverTaskEntity.getPlanChuteNo(), ",").contains(deliverTaskEntity.getActualChuteNo()) ? SortResultEnum.SUCCESS.getCode() : SortResultEnum.FAILED.getCode());
+        // SUCCESS means the actual chute number is one of the comma-separated plan chute numbers.
         sortReportReqDto.setErrorReason(deliverTaskEntity.getErrorReason());
         sortReportReqDto.setOriginalChuteCode(deliverTaskEntity.getPlanChuteNo());
         sortReportReqDto.setActualChuteCode(deliverTaskEntity.getActualChuteNo());

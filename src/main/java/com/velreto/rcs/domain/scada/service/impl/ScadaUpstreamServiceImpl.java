@@ -25,6 +25,7 @@ import com.velreto.rcs.domain.scada.s7.entity.SlaveInfoDto;
 import com.velreto.rcs.domain.scada.s7.entity.SystemInfo;
 import com.velreto.rcs.domain.scada.s7.entity.WorkstationPlcInfo;
 import com.velreto.rcs.domain.scada.service.ScadaUpstreamService;
+import com.velreto.rcs.equipment.carousel.tcp.util.TransformerFixed;
 import com.velreto.rcs.equipment.s7.S7Engine;
 import com.velreto.rcs.framework.cache.SystemCacheService;
 import com.velreto.rcs.framework.util.SystemUtils;
@@ -161,7 +162,7 @@ public class ScadaUpstreamServiceImpl implements ScadaUpstreamService {
             if ((carInfo.getCarStatus() == 70 || carInfo.getCarStatus() == 71 || carInfo.getCarStatus() == 8)) {
                 DeliverTaskEntity deliverTaskEntity = deliverTaskService.getOne(new QueryWrapper<DeliverTaskEntity>()
 						.lambda()
-                        .eq(DeliverTaskEntity::getVehicleNo, carInfo.getCarNo())
+                        .eq(DeliverTaskEntity::getVehicleNo, TransformerFixed.formatToV(carInfo.getCarNo()))
                         .in(DeliverTaskEntity::getState, 20, 21));
                 if (null != deliverTaskEntity) {
                     carInfoDto.setBarcode(deliverTaskEntity.getBarcode());

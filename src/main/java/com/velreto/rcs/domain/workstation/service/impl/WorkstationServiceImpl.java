@@ -61,16 +61,16 @@ public class WorkstationServiceImpl extends ServiceImpl<WorkstationMapper, Works
             systemCacheService.delete("workstation_inputting_" + manualInputDto.getWorkstationNo());
             return;
         }
-        // Each manual value is stored only when the task's own field is non-blank. When the task's
-        // field is blank, the manual field keeps its previous value.
-        if(StrUtil.isNotBlank(deliverTaskEntity.getBarcode())){
+        // Each manual value is stored only when the operator entered it. A blank entry keeps the
+        // manual field's previous value.
+        if(StrUtil.isNotBlank(manualInputDto.getBarcode())){
             deliverTaskEntity.setManualBarcode(manualInputDto.getBarcode());
         }
-        if(StrUtil.isNotBlank(deliverTaskEntity.getPostalCode())){
+        if(StrUtil.isNotBlank(manualInputDto.getPostalCode())){
             deliverTaskEntity.setManualPostcode(manualInputDto.getPostalCode());
         }
 
-        if(StrUtil.isNotBlank(deliverTaskEntity.getCountry())){
+        if(StrUtil.isNotBlank(manualInputDto.getCountry())){
             deliverTaskEntity.setManualCountry(manualInputDto.getCountry());
         }
         // Street and building fields are always overwritten, including with null when the form

@@ -619,7 +619,7 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
      */
     private OcrResDto ocr(DeliverTaskEntity deliverTaskEntity) {
         long start = System.currentTimeMillis();
-        OcrReqDto ocrReqDto = ocrReqCreate(deliverTaskEntity.getPhotoId());
+        OcrReqDto ocrReqDto = ocrReqCreate(deliverTaskEntity.getBarcode() + "#" + deliverTaskEntity.getPhotoId());
         List<OcrReqDto> ocrResDtoList = new ArrayList<>();
         ocrResDtoList.add(ocrReqDto);
         OcrResDto ocrResDto = requestUpstreamService.ocr(ocrResDtoList);
@@ -638,8 +638,8 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
         OcrReqDto ocrReqDto = new OcrReqDto();
         OcrReqDto.Image image = new OcrReqDto.Image();
         long start = System.currentTimeMillis();
-        // The photo is read from /export/photo/ under the id the induction event reported.
-        String photoForBase64 = AggressiveFileLoader.loadFileAsBase64(new File("/export/photo/" + photoId), 3);
+        // The photo is read under the name the upload uses: photo_path + "barcode#photoId" + ".png".
+        String photoForBase64 = AggressiveFileLoader.loadFileAsBase64(new File(systemCacheService.getString("photo_path") + photoId + ".png"), 3);
         long end = System.currentTimeMillis();
         log.info("获取图片耗时：{} ms", end - start);
         image.setEncodeData(photoForBase64);

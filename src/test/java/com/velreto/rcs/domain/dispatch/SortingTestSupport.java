@@ -1,0 +1,120 @@
+package com.velreto.rcs.domain.dispatch;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.velreto.rcs.RcsTestBase;
+import com.velreto.rcs.domain.deliver.task.entity.DeliverTaskEntity;
+import com.velreto.rcs.domain.deliver.task.service.DeliverTaskService;
+import com.velreto.rcs.framework.cache.SystemCacheService;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.BooleanSupplier;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import standin.CarouselPlcStandIn;
+
+/**
+ * Shared steps of the sorting-flow tests (issue 5): REST calls, DB reads, the PLC stand-in's commands.
+ */
+public abstract class SortingTestSupport extends RcsTestBase {
+
+    protected static final String SIM = "/rcs/api/v1/simulator/";
+
+    @LocalServerPort
+    protected int port;
+    @Autowired
+    protected TestRestTemplate rest;
+    @Autowired
+    protected JdbcTemplate jdbc;
+    @Autowired
+    protected SystemCacheService cache;
+    @Autowired
+    protected DeliverTaskService deliverTaskService;
+
+    protected final CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
+
+    /** A fresh id that fits the PLC's DWord. */
+    protected static long newId() {
+        return ThreadLocalRandom.current().nextLong(100_000_000L, 2_000_000_000L);
+    }
+
+    protected JsonNode call(HttpMethod method, String path, String json) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return rest.exchange(path, method, new HttpEntity<>(json, headers), JsonNode.class).getBody();
+    }
+
+    protected JsonNode post(String path, String json) {
+        return call(HttpMethod.POST, path, json);
+    }
+
+    protected void induct(long applyId, String ws, String barcode, Integer weight, int length, int width, int height) {
+        post(SIM + "parcel_induction", String.format("{\"applyId\":%d,\"workstationNo\":\"%s\",\"barcode\":\"%s\",\"photoId\":\"P%d\","
+                + "\"weight\":%s,\"length\":%d,\"width\":%d,\"height\":%d}", applyId, ws, barcode, applyId, weight, length, width, height));
+    }
+
+    /** A task row as it stands before loading, with the given postal code. */
+    protected DeliverTaskEntity newTask(String ws, String postalCode) {
+        DeliverTaskEntity task = new DeliverTaskEntity();
+        task.setState(10);
+        task.setWorkstationNo(ws);
+        task.setBarcode("B" + newId());
+        task.setPostalCode(postalCode);
+        task.setApplyId(newId());
+        task.setWeight(1000);
+        deliverTaskService.save(task);
+        return task;
+    }
+
+    protected Map<String, Object> task(long id) {
+        return jdbc.queryForMap("SELECT * FROM DELIVER_TASK WHERE id = ?", id);
+    }
+
+    protected List<Map<String, Object>> tasksOfApply(long applyId) {
+        return jdbc.queryForList("SELECT * FROM DELIVER_TASK WHERE apply_id = ?", applyId);
+    }
+
+    /** Waits until the task has the state (it moves on asynchronously), then returns it. */
+    protected Map<String, Object> taskInState(long id, int state) {
+        await("task " + id + " in state " + state, () -> ((Number) task(id).get("state")).intValue() == state);
+        return task(id);
+    }
+
+    /** The first command the PLC stand-in received that holds every part, e.g. "type=70", "task=12". */
+    protected String command(String... parts) {
+        await("a carousel command with " + Arrays.toString(parts), () -> find(parts) != null);
+        return find(parts);
+    }
+
+    private String find(String... parts) {
+        return plc.commands().stream().filter(c -> Arrays.stream(parts).allMatch(p -> (" " + c + " ").contains(" " + p + " ")))
+                .findFirst().orElse(null);
+    }
+
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+}

@@ -1,0 +1,72 @@
+package com.velreto.rcs.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.velreto.rcs.RcsTestBase;
+import com.velreto.rcs.domain.chute.entity.ChuteEntity;
+import com.velreto.rcs.domain.chute.service.ChuteService;
+import com.velreto.rcs.domain.event.async.AsyncTransportTaskAssign;
+import com.velreto.rcs.domain.upstream.dto.res.SortConfigResDto;
+import com.velreto.rcs.framework.cache.SystemCacheService;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.PayloadApplicationEvent;
+
+/**
+ * J20: upstream pushes a sort configuration to POST /sort/sync_config.
+ */
+class SystemControllerTest extends RcsTestBase {
+
+    @Autowired
+    private TestRestTemplate rest;
+    @Autowired
+    private ChuteService chuteService;
+    @Autowired
+    private SystemCacheService systemCacheService;
+    @Autowired
+    private ConfigurableApplicationContext context;
+
+    @Test
+    void syncConfigIsStoredMarksExceptionChutesAndQueuesMaxCycle() {
+        List<AsyncTransportTaskAssign> sent = new CopyOnWriteArrayList<>();
+        context.addApplicationListener(event -> {
+            Object payload = event instanceof PayloadApplicationEvent ? ((PayloadApplicationEvent<?>) event).getPayload() : null;
+            if (payload instanceof AsyncTransportTaskAssign && ((AsyncTransportTaskAssign) payload).getType() == 2) {
+                sent.add((AsyncTransportTaskAssign) payload);
+            }
+        });
+        try {
+            JsonNode res = push(7, List.of(
+                    Map.of("chute", "601", "errorCode", "", "exceptionType", "devicePhysicalException"),
+                    Map.of("chute", "006", "errorCode", "E1", "exceptionType", "businessException")));
+            assertTrue(res.get("success").asBoolean());
+            assertEquals(7, systemCacheService.get("sort_config", SortConfigResDto.class).getMaxCycle());
+            assertEquals(2, chute("006").getType());
+            assertEquals(1, chute("601").getType());
+            assertEquals(7L, sent.get(0).getTaskId());
+        } finally {
+            // back to what the upstream stand-in serves at startup
+            push(10, List.of(Map.of("chute", "601", "errorCode", "", "exceptionType", "devicePhysicalException")));
+        }
+        assertEquals(0, chute("006").getType());
+    }
+
+    private JsonNode push(int maxCycle, List<Map<String, String>> exceptionChutes) {
+        return rest.postForObject("/sort/sync_config", Map.of("requestId", "cfg-" + maxCycle, "maxCycle", maxCycle,
+                "sortMode", "Tracked", "workMode", "Tracked", "projectId", 597, "exceptionChutes", exceptionChutes), JsonNode.class);
+    }
+
+    private ChuteEntity chute(String no) {
+        return chuteService.getOne(new QueryWrapper<ChuteEntity>().lambda().eq(ChuteEntity::getNo, no));
+    }
+}
