@@ -27,6 +27,9 @@ public class PrinterStandIn {
     /** Starts listening on 127.0.0.1:port; each label goes to dir/label-N.zpl. */
     public PrinterStandIn start(int port) throws IOException {
         Files.createDirectories(dir);
+        try (var files = Files.list(dir)) {
+            count.set((int) files.count()); // a restart adds to the labels already kept
+        }
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::acceptLoop, "printer-stand-in");
         t.setDaemon(true);

@@ -1,6 +1,7 @@
 package com.velreto.rcs;
 
 import org.springframework.boot.test.context.SpringBootTest;
+import standin.CarouselPlcStandIn;
 import standin.S7PlcStandIn;
 import standin.TagControllerStandIn;
 import standin.UpstreamStandIn;
@@ -17,6 +18,8 @@ public abstract class RcsTestBase {
     protected static final TagControllerStandIn TAGS;
 
     protected static final S7PlcStandIn S7 = S7PlcStandIn.shared(102);
+
+    protected static final CarouselPlcStandIn PLC = CarouselPlcStandIn.shared();
 
     static {
         UPSTREAM.start();

@@ -38,7 +38,7 @@ class CommunicationTaskControllerTest extends RcsTestBase {
         report.setTaskId("3d-1");
         assertTrue(requestUpstreamService.sortReport(report).getData());
 
-        JsonNode page = page("type=0&businessType=3&state=80&retryAble=true&dataSearchParam=" + barcode);
+        JsonNode page = page("type=0&businessType=3&state=80&retryAble=1&dataSearchParam=" + barcode);
         assertEquals(1, page.get("total").asInt());
         long id = page.at("/records/0/id").asLong();
         assertEquals(1, page("id=" + id).get("total").asInt());

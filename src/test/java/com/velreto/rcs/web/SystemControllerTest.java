@@ -8,22 +8,20 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.velreto.rcs.RcsTestBase;
 import com.velreto.rcs.domain.chute.entity.ChuteEntity;
 import com.velreto.rcs.domain.chute.service.ChuteService;
-import com.velreto.rcs.domain.event.async.AsyncTransportTaskAssign;
 import com.velreto.rcs.domain.upstream.dto.res.SortConfigResDto;
 import com.velreto.rcs.framework.cache.SystemCacheService;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.PayloadApplicationEvent;
+
+import standin.CarouselPlcStandIn;
 
 /**
- * J20: upstream pushes a sort configuration to POST /sort/sync_config.
+ * J20: upstream pushes a sort configuration to POST /sort/sync_config; the max cycle reaches the carousel PLC (action 72).
  */
 class SystemControllerTest extends RcsTestBase {
 
@@ -33,18 +31,14 @@ class SystemControllerTest extends RcsTestBase {
     private ChuteService chuteService;
     @Autowired
     private SystemCacheService systemCacheService;
-    @Autowired
-    private ConfigurableApplicationContext context;
 
     @Test
-    void syncConfigIsStoredMarksExceptionChutesAndQueuesMaxCycle() {
-        List<AsyncTransportTaskAssign> sent = new CopyOnWriteArrayList<>();
-        context.addApplicationListener(event -> {
-            Object payload = event instanceof PayloadApplicationEvent ? ((PayloadApplicationEvent<?>) event).getPayload() : null;
-            if (payload instanceof AsyncTransportTaskAssign && ((AsyncTransportTaskAssign) payload).getType() == 2) {
-                sent.add((AsyncTransportTaskAssign) payload);
-            }
-        });
+    void syncConfigIsStoredMarksExceptionChutesAndSendsMaxCycleToTheCarousel() throws InterruptedException {
+        CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
+        for (int i = 0; i < 100 && !plc.registered(); i++) {
+            Thread.sleep(100);
+        }
+        int before = plc.commands().size();
         try {
             JsonNode res = push(7, List.of(
                     Map.of("chute", "601", "errorCode", "", "exceptionType", "devicePhysicalException"),
@@ -53,12 +47,19 @@ class SystemControllerTest extends RcsTestBase {
             assertEquals(7, systemCacheService.get("sort_config", SortConfigResDto.class).getMaxCycle());
             assertEquals(2, chute("006").getType());
             assertEquals(1, chute("601").getType());
-            assertEquals(7L, sent.get(0).getTaskId());
+            for (int i = 0; i < 100 && !maxCycleSent(plc, before); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(maxCycleSent(plc, before), plc.commands().toString());
         } finally {
             // back to what the upstream stand-in serves at startup
             push(10, List.of(Map.of("chute", "601", "errorCode", "", "exceptionType", "devicePhysicalException")));
         }
         assertEquals(0, chute("006").getType());
+    }
+
+    private static boolean maxCycleSent(CarouselPlcStandIn plc, int from) {
+        return plc.commands().stream().skip(from).anyMatch(c -> c.startsWith("port=19001 type=72 vehicle=0 ws=100 task=7 "));
     }
 
     private JsonNode push(int maxCycle, List<Map<String, String>> exceptionChutes) {

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +56,7 @@ public class S7Engine implements Closeable {
     private final AtomicLong reconnectAttempts = new AtomicLong(0);
 
     // 缓存已解析字段的反射对象，避免循环内重复扫描
-    private final Map<Class<?>, List<Field>> fieldCache = new HashMap<>();
+    private final Map<Class<?>, List<Field>> fieldCache = new ConcurrentHashMap<>();
 
     /**
      * 构造函数（懒初始化模式）

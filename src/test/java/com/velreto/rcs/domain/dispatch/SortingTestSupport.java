@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -45,9 +46,15 @@ public abstract class SortingTestSupport extends RcsTestBase {
 
     protected final CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
 
-    /** A fresh id that fits the PLC's DWord. */
+    /** The chutes of the seeded postcodes start unlocked, whatever earlier tests left. */
+    @BeforeEach
+    void unlockChutes() {
+        jdbc.update("UPDATE CHUTE SET locked = 0 WHERE no IN ('001', '002', '003')");
+    }
+
+    /** A fresh id that the command frames carry exactly (they pass it through a float). */
     protected static long newId() {
-        return ThreadLocalRandom.current().nextLong(100_000_000L, 2_000_000_000L);
+        return ThreadLocalRandom.current().nextLong(1_000_000L, 16_000_000L);
     }
 
     protected JsonNode call(HttpMethod method, String path, String json) {

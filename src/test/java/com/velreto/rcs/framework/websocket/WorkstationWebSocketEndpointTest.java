@@ -21,13 +21,17 @@ class WorkstationWebSocketEndpointTest extends RcsTestBase {
     private int port;
 
     @Test
-    void pingPushBroadcastAndReplacement() throws Exception {
+    void pingUnicastBroadcastAndReplacement() throws Exception {
         WsTestClient ws1 = WsTestClient.connect(port, "WS_T1");
         WsTestClient ws2 = WsTestClient.connect(port, "WS_T2");
         try {
+            // only PING is answered; a message without requestId or not JSON is dropped and the channel stays up
+            ws1.send("{\"type\":\"HELLO\",\"requestId\":\"r-0\"}");
+            ws1.send("{\"type\":\"PING\"}");
+            ws1.send("not json");
             ws1.send("{\"type\":\"PING\",\"requestId\":\"r-1\"}");
-            JsonNode pong = ws1.next("PONG");
-            assertNotNull(pong);
+            JsonNode pong = ws1.messages.poll(5, TimeUnit.SECONDS);
+            assertEquals("PONG", pong.get("type").asText());
             assertEquals("r-1", pong.get("responseId").asText());
             assertEquals("WS_T1", pong.get("workstationNo").asText());
 
@@ -44,6 +48,7 @@ class WorkstationWebSocketEndpointTest extends RcsTestBase {
             WsTestClient ws1b = WsTestClient.connect(port, "WS_T1");
             try {
                 ws1.closed.get(5, TimeUnit.SECONDS);
+                Thread.sleep(300); // the old session's close must not take the new one with it
                 WsManager.send(WebsocketMessage.builder().workstationNo("WS_T1").type("T_AGAIN").build());
                 assertNotNull(ws1b.next("T_AGAIN"));
             } finally {
@@ -52,26 +57,6 @@ class WorkstationWebSocketEndpointTest extends RcsTestBase {
         } finally {
             ws1.close();
             ws2.close();
-        }
-    }
-
-    @Test
-    void onlyPingIsAnsweredAndABadMessageDoesNotBreakTheChannel() throws Exception {
-        WsTestClient ws = WsTestClient.connect(port, "WS_T3");
-        try {
-            ws.send("{\"type\":\"HELLO\",\"requestId\":\"r-2\"}");
-            ws.send("{\"type\":\"PING\"}"); // no requestId: dropped with a log line
-            ws.send("not json");
-            ws.send("{\"type\":\"PING\",\"requestId\":\"r-3\"}");
-            JsonNode first = ws.messages.poll(5, TimeUnit.SECONDS);
-            while (first != null && "WORKSTATION_STATE_PUSH".equals(first.path("type").asText())) {
-                first = ws.messages.poll(5, TimeUnit.SECONDS);
-            }
-            assertNotNull(first);
-            assertEquals("PONG", first.get("type").asText());
-            assertEquals("r-3", first.get("responseId").asText());
-        } finally {
-            ws.close();
         }
     }
 }

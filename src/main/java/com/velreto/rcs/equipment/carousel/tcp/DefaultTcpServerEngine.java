@@ -134,7 +134,7 @@ public class DefaultTcpServerEngine implements TcpServerEngine {
         //通道ID
         String channelId = objectNode.get(tcpServerFixedConfiguration.getHeaderConfig().getChannelIdPath()).asText();
         ClientEngine engine = this.clients.get(channelId);
-        Channel channel = engine.getChannel();
+        Channel channel = engine == null ? null : engine.getChannel();
         bytes = PlcFieldDecoder.prependByteArray(tcpServerFixedConfiguration.getDelimiter(), bytes);
 
         if (bytes == null) {

@@ -15,8 +15,6 @@ import com.velreto.rcs.framework.exception.RcsException;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import standin.UpstreamStandIn;
-
 /**
  * J46: a sort report that fails on the network is retried until it gets through, and not resent after that.
  */
@@ -39,13 +37,12 @@ class AsyncReportTaskRetryListenerTest extends RcsTestBase {
         chuteState.setChuteCode("001");
         chuteState.setStatus(0);
 
-        UpstreamStandIn upstream = new UpstreamStandIn(18080);
-        upstream.stop();
+        UPSTREAM.stop();
         try {
             assertThrows(RcsException.class, () -> requestUpstreamService.sortReport(report));
             assertThrows(RcsException.class, () -> requestUpstreamService.chuteStateReport(chuteState));
         } finally {
-            upstream.start();
+            UPSTREAM.start();
         }
         CommunicationTaskEntity task = communicationTaskService.getOne(new QueryWrapper<CommunicationTaskEntity>().lambda()
                 .eq(CommunicationTaskEntity::getBusinessType, 3).like(CommunicationTaskEntity::getData, barcode));

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.stream.Stream;
 
 import javax.annotation.Resource;
 
@@ -37,6 +36,7 @@ class ZplPrinterTest extends RcsTestBase {
 
     private static final String CHUTE = "003";
     private static PrinterStandIn printer;
+    private static int labels;
 
     @Autowired
     private TestRestTemplate rest;
@@ -57,7 +57,6 @@ class ZplPrinterTest extends RcsTestBase {
 
     @Test
     void eachFieldTypeBecomesItsZplRow() throws Exception {
-        long before = count();
         JsonNode res = print(false, "[{\"fieldName\":\"Name\",\"fieldType\":0,\"value\":\"Bob\"},"
                 + "{\"fieldName\":\"Date\",\"fieldType\":1,\"value\":\"yyyy-MM-dd\"},"
                 + "{\"fieldName\":\"Code\",\"fieldType\":2,\"value\":\"ABC123\"},"
@@ -72,7 +71,7 @@ class ZplPrinterTest extends RcsTestBase {
                 + "^FO100,190^BCN,120,Y,N,N^FDABC123^FS\n"
                 + "^FO100,350^A0N,50,50^FDBad: Invalid Format^FS\n"
                 + "^FO100,420^A0N,50,50^FDUntyped: v^FS\n"
-                + "^XZ", lastLabel(before));
+                + "^XZ", nextLabel());
     }
 
     @Test
@@ -82,13 +81,12 @@ class ZplPrinterTest extends RcsTestBase {
         Integer locked = chute.getLocked();
         Integer packed = chute.getPacked();
         try {
-            long before = count();
-            JsonNode res = print(true, "[{\"fieldName\":\"Bag\",\"fieldType\":0,\"value\":\"B1\"}]");
+                JsonNode res = print(true, "[{\"fieldName\":\"Bag\",\"fieldType\":0,\"value\":\"B1\"}]");
             assertEquals(0, res.get("code").asInt(), res.toString());
             ChuteEntity after = chuteService.getById(chute.getId());
             assertEquals(ChuteLockStateEnum.LOCKED.getCode(), after.getLocked());
             assertEquals(ChutePackedEnum.UN_BIND_CONTAINER.getCode(), after.getPacked());
-            assertEquals("^XA\n^FO100,50^A0N,50,50^FDBag: B1^FS\n^XZ", lastLabel(before));
+            assertEquals("^XA\n^FO100,50^A0N,50,50^FDBag: B1^FS\n^XZ", nextLabel());
         } finally {
             chute.setLocked(locked);
             chute.setPacked(packed);
@@ -118,23 +116,12 @@ class ZplPrinterTest extends RcsTestBase {
         return rest.postForObject("/sort/print", new HttpEntity<>(body, headers), JsonNode.class);
     }
 
-    private String lastLabel(long before) throws Exception {
-        for (int i = 0; i < 50 && count() == before; i++) {
+    /** Waits for the printer's next label file and returns its text. */
+    private static String nextLabel() throws Exception {
+        Path file = printer.dir().resolve("label-" + (++labels) + ".zpl");
+        for (int i = 0; i < 50 && !Files.exists(file); i++) {
             Thread.sleep(100);
         }
-        try (Stream<Path> files = Files.list(printer.dir())) {
-            Path last = files.max((a, b) -> Long.compare(number(a), number(b))).orElseThrow();
-            return Files.readString(last);
-        }
-    }
-
-    private static long number(Path p) {
-        return Long.parseLong(p.getFileName().toString().replaceAll("\\D", ""));
-    }
-
-    private long count() throws Exception {
-        try (Stream<Path> files = Files.list(printer.dir())) {
-            return files.count();
-        }
+        return Files.readString(file);
     }
 }

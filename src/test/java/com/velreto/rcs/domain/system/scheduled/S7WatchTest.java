@@ -31,6 +31,7 @@ class S7WatchTest extends RcsTestBase {
         WsTestClient scada = WsTestClient.connect(port, "SCADA");
         try {
             Thread.sleep(2500); // one loop sees the buttons released
+            int lampsBefore = TAGS.received().size();
             S7.put("DB80.70 STRING20 20261217093000");
             S7.put("DB80.68 WORD 1"); // E-Stop12
             JsonNode pressed = scada.next("EMERGENCY_STOP_STATE_CHANGE");
@@ -38,17 +39,20 @@ class S7WatchTest extends RcsTestBase {
             assertEquals("E-Stop12", pressed.at("/payload/buttonNo").asText());
             assertEquals(1, pressed.at("/payload/state").asInt());
             assertNotNull(next(scada, "CHUTE_GROUP_STATE_CHANGE", m -> m.at("/payload/emergencyStop").asBoolean()));
+            assertTrue(lampSent(lampsBefore, "AisleLamp 9001 5 2"), "tower lamp of group 1 set to emergency stop");
 
             JsonNode button = rest.getForObject("/carousel/emergencyStop", JsonNode.class).at("/payload/buttonList/1");
             assertEquals(1, button.get("buttonMode").asInt());
             assertEquals(SystemUtils.convertToTimestamp("20261217093000"), button.get("emergencyStoppedTime").asLong());
 
+            int lampsPressed = TAGS.received().size();
             S7.put("DB80.68 WORD 0");
             JsonNode released = scada.next("EMERGENCY_STOP_STATE_CHANGE");
             assertNotNull(released);
             assertEquals("E-Stop12", released.at("/payload/buttonNo").asText());
             assertEquals(0, released.at("/payload/state").asInt());
             assertNotNull(next(scada, "CHUTE_GROUP_STATE_CHANGE", m -> !m.at("/payload/emergencyStop").asBoolean()));
+            assertTrue(lampSent(lampsPressed, "AisleLamp 9001 7 1"), "tower lamp of group 1 back to normal");
         } finally {
             S7.put("DB80.68 WORD 0");
             scada.close();
@@ -87,5 +91,15 @@ class S7WatchTest extends RcsTestBase {
             }
         }
         return null;
+    }
+
+    private static boolean lampSent(int from, String command) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            if (TAGS.received().subList(from, TAGS.received().size()).contains(command)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 }

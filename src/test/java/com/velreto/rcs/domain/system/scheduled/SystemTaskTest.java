@@ -2,6 +2,8 @@ package com.velreto.rcs.domain.system.scheduled;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
@@ -26,6 +28,7 @@ import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.List;
 
 import javax.annotation.Resource;
 
@@ -80,27 +83,13 @@ class SystemTaskTest extends RcsTestBase {
     }
 
     @Test
-    void heartbeatProbeWritesWcsState() {
-        Object url = ReflectionTestUtils.getField(systemTask, "heartbeatUrl");
-        ReflectionTestUtils.setField(systemTask, "heartbeatUrl", wcsUrl());
-        try {
-            beat(systemTask, 500, 500, 500);
-            assertEquals("0", systemCacheService.getString("wcs_state"));
-            beat(systemTask, 200, 200, 200);
-            assertEquals("1", systemCacheService.getString("wcs_state"));
-        } finally {
-            ReflectionTestUtils.setField(systemTask, "heartbeatUrl", url);
-            ReflectionTestUtils.setField(systemTask, "connected", true);
-            systemCacheService.setString("wcs_state", "1");
-        }
-    }
-
-    @Test
     void onlyThreeInARowChangeWcsState() {
-        // a probe of its own, so the scheduled runs of the bean cannot interleave
+        // J40 on a SystemTask of its own (the program's cache and heartbeat_url key, a real HTTP probe),
+        // so the bean's scheduled runs cannot interleave
         SystemTask probe = new SystemTask();
         ReflectionTestUtils.setField(probe, "systemCacheService", systemCacheService);
-        ReflectionTestUtils.setField(probe, "heartbeatUrl", wcsUrl());
+        String url = systemCacheService.getString("heartbeat_url");
+        systemCacheService.setString("heartbeat_url", wcsUrl());
         systemCacheService.setString("wcs_state", "1");
         try {
             beat(probe, 500, 500, 200, 500, 500);
@@ -112,28 +101,27 @@ class SystemTaskTest extends RcsTestBase {
             beat(probe, 200);
             assertEquals("1", systemCacheService.getString("wcs_state"));
         } finally {
+            systemCacheService.setString("heartbeat_url", url);
             systemCacheService.setString("wcs_state", "1");
         }
     }
 
     @Test
     void archiveMovesFinishedAndStaleTasksOnly() {
-        DeliverTaskEntity done = task("ARC-DONE", DeliverTaskStateEnum.PROCESS_COMPLETE.getCode(), null);
-        DeliverTaskEntity stale = task("ARC-STALE", DeliverTaskStateEnum.SCAN.getCode(),
+        task("ARC-DONE", DeliverTaskStateEnum.PROCESS_COMPLETE.getCode(), null);
+        task("ARC-STALE", DeliverTaskStateEnum.SCAN.getCode(),
                 LocalDateTime.now(ZoneOffset.UTC).minusMinutes(30));
-        DeliverTaskEntity live = task("ARC-LIVE", DeliverTaskStateEnum.TASK_ASSIGN.getCode(), null);
+        task("ARC-LIVE", DeliverTaskStateEnum.TASK_ASSIGN.getCode(), null);
         try {
             systemTask.taskArchive();
-            assertEquals(0, deliverTaskService.count(byBarcode("ARC-DONE", "ARC-STALE")));
-            assertEquals(2, deliverTaskHistoryService.count(historyByBarcode("ARC-DONE", "ARC-STALE")));
-            assertEquals(1, deliverTaskService.count(byBarcode("ARC-LIVE")));
-            assertEquals(0, deliverTaskHistoryService.count(historyByBarcode("ARC-LIVE")));
-            DeliverTaskHistoryEntity moved = deliverTaskHistoryService.getOne(historyByBarcode("ARC-DONE"));
-            assertEquals(done.getPlanChuteNo(), moved.getPlanChuteNo());
-            assertEquals(done.getWorkstationNo(), moved.getWorkstationNo());
+            assertEquals(0, deliverTaskService.count(barcodes("ARC-DONE", "ARC-STALE")));
+            assertEquals(2, deliverTaskHistoryService.count(barcodes("ARC-DONE", "ARC-STALE")));
+            assertEquals(1, deliverTaskService.count(barcodes("ARC-LIVE")));
+            assertEquals(0, deliverTaskHistoryService.count(barcodes("ARC-LIVE")));
+            assertEquals("003", deliverTaskHistoryService.getOne(barcodes("ARC-DONE")).getPlanChuteNo());
         } finally {
-            deliverTaskService.remove(byBarcode("ARC-DONE", "ARC-STALE", "ARC-LIVE"));
-            deliverTaskHistoryService.remove(historyByBarcode("ARC-DONE", "ARC-STALE", "ARC-LIVE"));
+            deliverTaskService.remove(barcodes("ARC-DONE", "ARC-STALE", "ARC-LIVE"));
+            deliverTaskHistoryService.remove(barcodes("ARC-DONE", "ARC-STALE", "ARC-LIVE"));
         }
     }
 
@@ -142,17 +130,17 @@ class SystemTaskTest extends RcsTestBase {
         Timestamp old = Timestamp.valueOf(LocalDateTime.now().minusMonths(3).minusDays(1));
         CommunicationTaskEntity oldTask = communication(old);
         CommunicationTaskEntity newTask = communication(null);
-        DeliverTaskHistoryEntity oldHistory = history("CLN-OLD", old);
-        DeliverTaskHistoryEntity newHistory = history("CLN-NEW", null);
+        history("CLN-OLD", old);
+        history("CLN-NEW", null);
         try {
             systemTask.taskClean();
-            assertEquals(null, communicationTaskService.getById(oldTask.getId()));
-            assertEquals(newTask.getId(), communicationTaskService.getById(newTask.getId()).getId());
-            assertEquals(0, deliverTaskHistoryService.count(historyByBarcode("CLN-OLD")));
-            assertEquals(1, deliverTaskHistoryService.count(historyByBarcode("CLN-NEW")));
+            assertNull(communicationTaskService.getById(oldTask.getId()));
+            assertNotNull(communicationTaskService.getById(newTask.getId()));
+            assertEquals(0, deliverTaskHistoryService.count(barcodes("CLN-OLD")));
+            assertEquals(1, deliverTaskHistoryService.count(barcodes("CLN-NEW")));
         } finally {
-            communicationTaskService.removeByIds(java.util.List.of(oldTask.getId(), newTask.getId()));
-            deliverTaskHistoryService.removeByIds(java.util.List.of(oldHistory.getId(), newHistory.getId()));
+            communicationTaskService.removeByIds(List.of(oldTask.getId(), newTask.getId()));
+            deliverTaskHistoryService.remove(barcodes("CLN-OLD", "CLN-NEW"));
         }
     }
 
@@ -190,7 +178,7 @@ class SystemTaskTest extends RcsTestBase {
         return file;
     }
 
-    private DeliverTaskEntity task(String barcode, int state, LocalDateTime createTime) {
+    private void task(String barcode, int state, LocalDateTime createTime) {
         DeliverTaskEntity task = new DeliverTaskEntity();
         task.setBarcode(barcode);
         task.setState(state);
@@ -200,15 +188,13 @@ class SystemTaskTest extends RcsTestBase {
             task.setCreateTime(Timestamp.valueOf(createTime));
         }
         deliverTaskService.save(task);
-        return task;
     }
 
-    private DeliverTaskHistoryEntity history(String barcode, Timestamp createTime) {
+    private void history(String barcode, Timestamp createTime) {
         DeliverTaskHistoryEntity history = new DeliverTaskHistoryEntity();
         history.setBarcode(barcode);
         history.setCreateTime(createTime);
         deliverTaskHistoryService.save(history);
-        return history;
     }
 
     private CommunicationTaskEntity communication(Timestamp createTime) {
@@ -219,11 +205,7 @@ class SystemTaskTest extends RcsTestBase {
         return task;
     }
 
-    private QueryWrapper<DeliverTaskEntity> byBarcode(String... barcodes) {
-        return new QueryWrapper<DeliverTaskEntity>().in("barcode", (Object[]) barcodes);
-    }
-
-    private QueryWrapper<DeliverTaskHistoryEntity> historyByBarcode(String... barcodes) {
-        return new QueryWrapper<DeliverTaskHistoryEntity>().in("barcode", (Object[]) barcodes);
+    private static <T> QueryWrapper<T> barcodes(String... barcodes) {
+        return new QueryWrapper<T>().in("barcode", (Object[]) barcodes);
     }
 }

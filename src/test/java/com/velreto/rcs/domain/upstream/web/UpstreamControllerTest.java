@@ -11,17 +11,15 @@ import com.velreto.rcs.domain.chute.entity.ChuteEntity;
 import com.velreto.rcs.domain.chute.service.ChuteService;
 import com.velreto.rcs.domain.communication.entity.CommunicationTaskEntity;
 import com.velreto.rcs.domain.communication.service.CommunicationTaskService;
-import com.velreto.rcs.domain.event.async.AsyncTransportTaskAssign;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.PayloadApplicationEvent;
+
+import standin.CarouselPlcStandIn;
 
 /**
  * J21 chute lock / unlock, J23 equipment start / stop, J24 heartbeats: the calls the upstream system makes.
@@ -34,8 +32,6 @@ class UpstreamControllerTest extends RcsTestBase {
     private ChuteService chuteService;
     @Autowired
     private CommunicationTaskService communicationTaskService;
-    @Autowired
-    private ConfigurableApplicationContext context;
 
     @Test
     void chuteLockLocksAndUnlocksAndLogsTheDownwardCall() {
@@ -74,21 +70,21 @@ class UpstreamControllerTest extends RcsTestBase {
     }
 
     @Test
-    void equipmentStartAndStopGoToTheCarouselAsType3() {
-        List<AsyncTransportTaskAssign> sent = new CopyOnWriteArrayList<>();
-        context.addApplicationListener(event -> {
-            Object payload = event instanceof PayloadApplicationEvent ? ((PayloadApplicationEvent<?>) event).getPayload() : null;
-            if (payload instanceof AsyncTransportTaskAssign && ((AsyncTransportTaskAssign) payload).getType() == 3) {
-                sent.add((AsyncTransportTaskAssign) payload);
-            }
-        });
+    void equipmentStartAndStopReachTheCarouselAsAction73() throws InterruptedException {
+        CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
+        for (int i = 0; i < 100 && !plc.registered(); i++) {
+            Thread.sleep(100);
+        }
+        int before = plc.commands().size();
         for (String operation : new String[]{"continuous", "stop"}) {
             JsonNode res = rest.postForObject("/sort/equipment_start", Map.of("requestId", "eq-" + operation, "operationType", operation), JsonNode.class);
             assertTrue(res.get("success").asBoolean());
         }
-        assertEquals(2, sent.size());
-        assertEquals(1L, sent.get(0).getTaskId());
-        assertEquals(0L, sent.get(1).getTaskId());
+        List<String> expected = List.of("port=19001 type=73 vehicle=0 ws=100 task=1 ", "port=19001 type=73 vehicle=0 ws=100 task=0 ");
+        for (int i = 0; i < 100 && !received(plc, before, expected); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(received(plc, before, expected), plc.commands().toString());
     }
 
     @Test
@@ -102,6 +98,10 @@ class UpstreamControllerTest extends RcsTestBase {
 
     private JsonNode lock(String requestId, String chuteCode, int commandType) {
         return rest.postForObject("/sort/chute_lock", Map.of("requestId", requestId, "chuteCode", chuteCode, "commandType", commandType), JsonNode.class);
+    }
+
+    private static boolean received(CarouselPlcStandIn plc, int from, List<String> prefixes) {
+        return prefixes.stream().allMatch(p -> plc.commands().stream().skip(from).anyMatch(c -> c.startsWith(p)));
     }
 
     private ChuteEntity chute(String no) {

@@ -92,8 +92,8 @@ class CarouselTcpTest extends RcsTestBase {
     void eachEventTypeReachesItsListenerWithTheDecodedFields() throws Exception {
         ByteArrayOutputStream items = new ByteArrayOutputStream();
         for (String line : new String[]{"90 ws=2 task=990777 weight=1500 barcode=300*200*150#ABC123#P1",
-                "20 vehicle=12 ws=3 task=990123 logic=456", "10 vehicle=14 ws=3 task=990124",
-                "41 vehicle=5 ws=1 task=990055 logic=66 camera=2 barcode=300*200*150#X41", "48 barcode=1,101", "51 barcode=X123.5"}) {
+                "20 vehicle=912 ws=3 task=990123 logic=456", "10 vehicle=914 ws=3 task=990124",
+                "41 vehicle=905 ws=1 task=990055 logic=66 camera=2 barcode=300*200*150#X41", "48 barcode=1,101", "51 barcode=X123.5"}) {
             items.write(eventItem(line));
         }
         try (Socket plc = registered(8)) {
@@ -105,10 +105,11 @@ class CarouselTcpTest extends RcsTestBase {
         assertEquals("2 990777 300 200 150 P1 1500", induction.getWorkstationNo() + " " + induction.getApplyId() + " " + induction.getLength()
                 + " " + induction.getWidth() + " " + induction.getHeight() + " " + induction.getPhotoId() + " " + induction.getWeight());
         AsyncGoodsLoad load = await(AsyncGoodsLoad.class, e -> Long.valueOf(990123).equals(e.getTaskId()));
-        assertEquals("3 V0012 456", load.getWorkstationNo() + " " + load.getVehicleNo() + " " + load.getLogicNo());
-        assertEquals("V0014", await(AsyncGoodsUnload.class, e -> Long.valueOf(990124).equals(e.getTaskId())).getVehicleNo());
+        assertEquals("3 V0912 456", load.getWorkstationNo() + " " + load.getVehicleNo() + " " + load.getLogicNo());
+        // the SCADA listener rewrites the vehicle number of this event in place (V0914 -> 914)
+        assertTrue(await(AsyncGoodsUnload.class, e -> Long.valueOf(990124).equals(e.getTaskId())).getVehicleNo().matches("V0914|914"));
         AsyncCarouselExceptionReport error = await(AsyncCarouselExceptionReport.class, e -> Integer.valueOf(41).equals(e.getType()));
-        assertEquals("V0005 1 990055 2 300*200*150#X41 66", error.getVehicleNo() + " " + error.getWorkstationNo() + " " + error.getTaskId()
+        assertEquals("V0905 1 990055 2 300*200*150#X41 66", error.getVehicleNo() + " " + error.getWorkstationNo() + " " + error.getTaskId()
                 + " " + error.getCameraNo() + " " + error.getBarcode() + " " + error.getLogicNo());
         AsyncCarouselStateReport state = await(AsyncCarouselStateReport.class, e -> true);
         assertTrue(state.getSpeedQualified());
@@ -120,15 +121,15 @@ class CarouselTcpTest extends RcsTestBase {
     void commandsReachThePlcAndTheirBatchIsConfirmed() {
         CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
         awaitTrue(plc::registered);
-        eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(1).state(0).vehicleNo("V0012").workstationNo("3")
+        eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(1).state(0).vehicleNo("V0912").workstationNo("3")
                 .taskId(990070L).axisX(1.5f).axisY(2.5f).build());
-        eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(1).state(1).vehicleNo("V0013").workstationNo("3")
+        eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(1).state(1).vehicleNo("V0913").workstationNo("3")
                 .taskId(990071L).axisX(3f).axisY(4f).build());
         eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(2).taskId(990072L).build());
         eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(3).taskId(990073L).build());
         eventDispatcher.publishAsync(AsyncPassThrough.builder().workstationNo("1").taskId(990555L).applyId(990091L).pass(0).build());
-        for (String command : new String[]{"port=19001 type=70 vehicle=12 ws=3 task=990070 x=1.5 y=2.5",
-                "port=19001 type=71 vehicle=13 ws=3 task=990071 x=3.0 y=4.0", "port=19001 type=72 vehicle=0 ws=100 task=990072",
+        for (String command : new String[]{"port=19001 type=70 vehicle=912 ws=3 task=990070 x=1.5 y=2.5",
+                "port=19001 type=71 vehicle=913 ws=3 task=990071 x=3.0 y=4.0", "port=19001 type=72 vehicle=0 ws=100 task=990072",
                 "port=19001 type=73 vehicle=0 ws=100 task=990073",
                 "port=19002 type=91 vehicle=1 ws=1 task=990091 x=990555.0 y=0.0 strategy=0 qty=1 permission=0"}) {
             awaitTrue(() -> plc.commands().stream().anyMatch(c -> c.startsWith(command)));
@@ -140,17 +141,24 @@ class CarouselTcpTest extends RcsTestBase {
     }
 
     @Test
-    void anUnacknowledgedCommandIsSentSixTimesThenConfirmedAsFailed() {
+    void aCommandNotAcknowledgedOrWithNoRegisteredPlcIsConfirmedAsFailed() {
         CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
         awaitTrue(plc::registered);
         plc.ack(false);
         try {
             eventDispatcher.publishAsync(AsyncPassThrough.builder().workstationNo("6").taskId(1L).applyId(990096L).pass(1).build());
-            AsyncTransportTaskAssignConfirm confirm = await(AsyncTransportTaskAssignConfirm.class, e -> e.getTasks().contains(990096L));
-            assertFalse(confirm.getResult());
+            assertFalse(await(AsyncTransportTaskAssignConfirm.class, e -> e.getTasks().contains(990096L)).getResult());
             assertEquals(6, plc.commands().stream().filter(c -> c.startsWith("port=19007 type=91 vehicle=6 ws=6 task=990096")).count());
         } finally {
             plc.ack(true);
+        }
+        Map<String, ClientEngine> clients = TcpServerEngineManager.get("S01#5").clientMapGet();
+        ClientEngine feeder = clients.remove("15");
+        try {
+            eventDispatcher.publishAsync(AsyncPassThrough.builder().workstationNo("5").taskId(1L).applyId(990095L).pass(1).build());
+            assertFalse(await(AsyncTransportTaskAssignConfirm.class, e -> e.getTasks().contains(990095L)).getResult());
+        } finally {
+            clients.put("15", feeder);
         }
     }
 

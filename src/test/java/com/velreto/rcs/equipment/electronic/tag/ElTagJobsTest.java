@@ -45,6 +45,7 @@ class ElTagJobsTest extends RcsTestBase {
     void lockButtonTogglesTheLockMovesTasksReportsAndLights() {
         resetChute(3);
         resetChute(4);
+        jdbc.update("DELETE FROM DELIVER_TASK WHERE barcode='TAG-TEST'");
         long moving = task(20, "003", "003,004");
         long waiting = task(99, "003", "003");
         long comm = lastCommunicationId();
@@ -182,7 +183,7 @@ class ElTagJobsTest extends RcsTestBase {
 
     private void simulate(long chuteId, int type) {
         assertTrue(rest.getForEntity("/rcs/api/v1/simulator/eltag_simulate/" + chuteId + "/" + type + "/0", String.class)
-                .getStatusCode().is2xx(), "simulator type " + type);
+                .getStatusCode().is2xxSuccessful(), "simulator type " + type);
     }
 
     private static String tag(int n) {

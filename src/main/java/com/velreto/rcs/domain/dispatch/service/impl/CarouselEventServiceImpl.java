@@ -433,6 +433,7 @@ public class CarouselEventServiceImpl implements CarouselEventService {
         statePushWorkstation.setState(DeliverTaskStateEnum.PROCESS_COMPLETE.getCode());
         WsManager.send(WebsocketMessage.builder()
                 .workstationNo(deliverTaskEntity.getWorkstationNo())
+                .type("TASK_STATE_CHANGE")
                 .payload(statePushWorkstation)
                 .build());
 
@@ -578,7 +579,8 @@ public class CarouselEventServiceImpl implements CarouselEventService {
             deliverTaskService.taskRecovery(chuteEntity);
             eventDispatcher.publishAsync(AsyncChuteStateChange.builder().toLocked(state).chuteNo(chuteEntity.getNo()).id(chuteEntity.getId()).build());
         } else {
-            // 如果是锁定 需要为该格口下的任务重新分配格口
+            // 如果是锁定 需要为该格口下的任务重新分配格口（重新分配读取库中的锁定状态，先保存）
+            chuteService.updateById(chuteEntity);
             deliverTaskService.reAssignChute(chuteEntity);
             eventDispatcher.publishAsync(
                     AsyncChuteStateChange.builder()
@@ -588,8 +590,9 @@ public class CarouselEventServiceImpl implements CarouselEventService {
                             .build()
             );
         }
-        // Persisted after the task recovery or reassignment and the event, and before reporting
-        // upstream. An upstream failure does not roll this back.
+        // Persisted after the task recovery and the event (a lock is saved before its
+        // reassignment too), and before reporting upstream. An upstream failure does not roll
+        // this back.
         chuteService.updateById(chuteEntity);
 
         // 请求上游格口锁定/解锁

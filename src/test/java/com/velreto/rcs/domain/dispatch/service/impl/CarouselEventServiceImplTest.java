@@ -31,7 +31,8 @@ class CarouselEventServiceImplTest extends SortingTestSupport {
         WsTestClient ws = WsTestClient.connect(port, "3");
         try {
             long applyId = newId();
-            induct(applyId, "3", "BC" + applyId, 1500, 300, 200, 150);
+            await("the PLC link", plc::registered);
+            plc.send("90 ws=3 task=" + applyId + " weight=1500 barcode=300*200*150#BC" + applyId + "#P" + applyId);
             assertEquals("BC" + applyId, ws.next("GOODS_INFO").at("/payload/barcode").asText());
             JsonNode pass = ws.next("PASS");
             assertTrue(pass.get("payload").asBoolean());
@@ -88,9 +89,17 @@ class CarouselEventServiceImplTest extends SortingTestSupport {
     void goodsUnloadedCompletesTaskAndReportsTheSortResult() throws Exception {
         DeliverTaskEntity hit = withChutes(newTask("3", null), "001,002", "002");
         DeliverTaskEntity miss = withChutes(newTask("3", null), "001,002", "01");
-        unload(hit);
+        WsTestClient ws = WsTestClient.connect(port, "3");
+        try {
+            unload(hit);
+            JsonNode pushed = ws.next("TASK_STATE_CHANGE");
+            assertEquals(hit.getId().toString(), pushed.at("/payload/id").asText());
+            assertEquals(40, pushed.at("/payload/state").asInt());
+        } finally {
+            ws.close();
+        }
         unload(miss);
-        assertEquals(2, taskInState(hit.getId(), 40).get("circulation_count"));
+        assertEquals(2, task(hit.getId()).get("circulation_count"));
         assertEquals("\"sortResult\":\"0\"", sortReport(hit.getId()));
         assertEquals("\"sortResult\":\"1\"", sortReport(miss.getId()), "\"01\" is not one of the planned chutes");
         unload(hit);
