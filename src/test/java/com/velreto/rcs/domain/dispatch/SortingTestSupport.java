@@ -99,15 +99,10 @@ public abstract class SortingTestSupport extends RcsTestBase {
         return task(id);
     }
 
-    /** The first command the PLC stand-in received that holds every part, e.g. "type=70", "task=12". */
-    protected String command(String... parts) {
-        await("a carousel command with " + Arrays.toString(parts), () -> find(parts) != null);
-        return find(parts);
-    }
-
-    private String find(String... parts) {
-        return plc.commands().stream().filter(c -> Arrays.stream(parts).allMatch(p -> (" " + c + " ").contains(" " + p + " ")))
-                .findFirst().orElse(null);
+    /** Waits for a command to the PLC stand-in that holds every part, e.g. "type=70", "task=12". */
+    protected void command(String... parts) {
+        await("a carousel command with " + Arrays.toString(parts), () -> plc.commands().stream()
+                .anyMatch(c -> Arrays.stream(parts).allMatch(p -> (" " + c + " ").contains(" " + p + " "))));
     }
 
     protected static void await(String what, BooleanSupplier condition) {

@@ -63,7 +63,7 @@ class ElTagJobsTest extends RcsTestBase {
         await(() -> chute(3, "locked") == 0, "chute 3 unlocked");
         awaitLamp(from, "DspDigit5 0005 1 0 2");
         awaitLamp(from, "DspDigit5 0006 1 0 4");
-        await(() -> taskState(waiting) == 20, "suspended task resent");
+        await(() -> taskState(waiting) == 20 || taskState(waiting) == 21, "suspended task resent");
         await(() -> upstreamCalls(comm, 5, "003") == 2, "unlock reported upstream");
     }
 

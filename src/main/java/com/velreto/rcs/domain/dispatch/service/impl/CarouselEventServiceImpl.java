@@ -295,7 +295,7 @@ public class CarouselEventServiceImpl implements CarouselEventService {
         goodsLoadParamsCheck(asyncGoodsLoad);
 
         // chuteRequest runs before matchChuteAndPostTask. Load time and vehicle number are set in
-        // memory, and the single updateById after matching writes them.
+        // memory, and the guarded update inside matching writes them.
         DeliverTaskEntity deliverTaskEntity = deliverTaskService.getById(asyncGoodsLoad.getTaskId());
         if (deliverTaskEntity == null) {
             log.error("商品装载-任务不存在！任务号：{}", asyncGoodsLoad.getTaskId());
@@ -321,8 +321,6 @@ public class CarouselEventServiceImpl implements CarouselEventService {
         deliverTaskEntity.setVehicleNo(asyncGoodsLoad.getVehicleNo());
         // 匹配格口并下发运输任务
         deliverTaskService.matchChuteAndPostTask(deliverTaskEntity);
-        // 更新任务
-        deliverTaskService.updateById(deliverTaskEntity);
         // 记录已处理的任务id 用于重复上报校验
         systemCacheService.fixedSizeEnqueue("goods_load_check_queue_" + deliverTaskEntity.getWorkstationNo(), deliverTaskEntity.getId().toString(), 10000);
         log.info("商品装载-结束处理！工作站：{}  任务号：{} 车号 {} 逻辑号 {} ", asyncGoodsLoad.getWorkstationNo(), asyncGoodsLoad.getTaskId(), asyncGoodsLoad.getVehicleNo(), asyncGoodsLoad.getLogicNo());
