@@ -2,11 +2,11 @@ package standin;
 
 /*
  * Stand-in for the upstream warehouse system (WCS) that the program calls over HTTP: every address of the
- * upstream_api row (syncConfig, chuteStateSync, destRequest, sortReport, chuteStatus, parcelSet, ocrMaster,
- * ocrSlave, equipmentStatusReport, login, logout, menu) and the photo_upload_url and heartbeat_url of the
+ * upstream_api row that the program calls (syncConfig, chuteStateSync, destRequest, sortReport, chuteStatus,
+ * parcelSet, ocrMaster, ocrSlave, equipmentStatusReport) and the photo_upload_url and heartbeat_url of the
  * system_config row. Its answers come from the request and from upstream-data.json beside this file
- * (sort configuration, chutes with their lock state, postal code -> chute codes, addresses for OCR, menus).
- * Every request is logged. Listens on 127.0.0.1 (port 18080 unless given).
+ * (sort configuration, chutes with their lock state, postal code -> chute codes, addresses for OCR).
+ * Every request is logged and kept (received()). Listens on 127.0.0.1 (port 18080 unless given).
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.UpstreamStandIn
  */
 
@@ -25,9 +25,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -43,8 +44,8 @@ public class UpstreamStandIn {
 
     private final int port;
     private final JsonNode data;
-    /** session cookie -> workstation no */
-    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** "METHOD uri body" of every request, in order */
+    private final List<String> received = new CopyOnWriteArrayList<>();
 
     public UpstreamStandIn(int port) {
         this.port = port;
@@ -86,6 +87,10 @@ public class UpstreamStandIn {
         }
     }
 
+    public List<String> received() {
+        return received;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         new UpstreamStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 18080).start();
         Thread.currentThread().join();
@@ -96,6 +101,7 @@ public class UpstreamStandIn {
         byte[] body = ex.getRequestBody().readAllBytes();
         String text = new String(body, StandardCharsets.UTF_8);
         log(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + (text.length() > 200 ? text.substring(0, 200) + "..." : text));
+        received.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + text);
         int status = 200;
         JsonNode answer;
         try {
@@ -107,9 +113,6 @@ public class UpstreamStandIn {
                 case "/chute_status", "/parcel_set" -> knownChute(JSON.readTree(body).path("chuteCode").asText());
                 case "/ocr/master", "/ocr/slave" -> ocr(JSON.readTree(body));
                 case "/equipment_status_report" -> equipmentStatusReport(JSON.readTree(body));
-                case "/login" -> login(ex, JSON.readTree(body));
-                case "/logout" -> logout(ex.getRequestHeaders().getFirst("Cookie"));
-                case "/menu" -> menu(ex.getRequestHeaders().getFirst("Cookie"));
                 case "/heartbeat" -> reply(true, "", true);
                 case "/photo/upload" -> photoUpload(new String(body, StandardCharsets.ISO_8859_1));
                 default -> {
@@ -190,25 +193,6 @@ public class UpstreamStandIn {
 
     private JsonNode equipmentStatusReport(JsonNode req) {
         return req.path("status").isInt() ? reply(true, "", true) : reply(false, "status is required", false);
-    }
-
-    private JsonNode login(HttpExchange ex, JsonNode req) {
-        String workstationNo = req.path("workstationNo").asText("");
-        if (workstationNo.isBlank()) {
-            return reply(false, "workstationNo is required", null);
-        }
-        String cookie = "SESSION=" + UUID.randomUUID();
-        sessions.put(cookie, workstationNo);
-        ex.getResponseHeaders().add("Set-Cookie", cookie);
-        return reply(true, "", JSON.createObjectNode().put("cookie", cookie));
-    }
-
-    private JsonNode logout(String cookie) {
-        return cookie != null && sessions.remove(cookie) != null ? reply(true, "", null) : reply(false, "not logged in", null);
-    }
-
-    private JsonNode menu(String cookie) {
-        return cookie != null && sessions.containsKey(cookie) ? reply(true, "", data.get("menus")) : reply(false, "not logged in", null);
     }
 
     private JsonNode photoUpload(String multipart) {

@@ -12,7 +12,6 @@ import com.velreto.rcs.domain.upstream.service.RequestUpstreamService;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -22,8 +21,6 @@ class CommunicationTaskControllerTest extends RcsTestBase {
 
     private static final String API = "/rcs/api/v1/communication_task/";
 
-    @Autowired
-    private TestRestTemplate rest;
     @Autowired
     private RequestUpstreamService requestUpstreamService;
     @Autowired

@@ -10,16 +10,11 @@ import com.velreto.rcs.RcsTestBase;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
  * J50: the S7 demo reads MotorData and raw bytes from the S7 PLC stand-in (DB1 of s7-data.txt).
  */
 class S7DemoControllerTest extends RcsTestBase {
-
-    @Autowired
-    private TestRestTemplate rest;
 
     @Test
     void demoReadsMotorDataAndRawBytes() {

@@ -15,12 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 
 /**
  * J48: the simulator's pushes reach the workstation and SCADA WebSocket clients.
@@ -29,29 +23,24 @@ class SimulatorControllerTest extends RcsTestBase {
 
     private static final String SIM = "/rcs/api/v1/simulator/";
 
-    @LocalServerPort
-    private int port;
-    @Autowired
-    private TestRestTemplate rest;
-
     @Test
     void pushesReachTheNamedClients() throws Exception {
         WsTestClient ws1 = WsTestClient.connect(port, "1");
         WsTestClient ws7 = WsTestClient.connect(port, "7");
         WsTestClient scada = WsTestClient.connect(port, "SCADA");
         try {
-            post("goods_info_push", "{\"workstationNo\":\"1\",\"barcode\":\"B-1\",\"weight\":5}");
+            assertTrue(post(SIM + "goods_info_push", "{\"workstationNo\":\"1\",\"barcode\":\"B-1\",\"weight\":5}").get("result").asBoolean());
             JsonNode goods = ws1.next("GOODS_INFO");
             assertEquals("B-1", goods.at("/payload/barcode").asText());
 
-            post("sorting_mode_push", "{\"workMode\":\"TRACKED\",\"maxCycle\":3}");
+            assertTrue(post(SIM + "sorting_mode_push", "{\"workMode\":\"TRACKED\",\"maxCycle\":3}").get("result").asBoolean());
             assertEquals("TRACKED", ws7.next("SORTING_MODE").at("/payload/workMode").asText());
             assertNotNull(scada.next("SORTING_MODE"));
 
-            post("manual_input", "{\"workstationNo\":\"7\",\"barcode\":\"M-1\"}");
+            assertTrue(post(SIM + "manual_input", "{\"workstationNo\":\"7\",\"barcode\":\"M-1\"}").get("result").asBoolean());
             assertEquals("M-1", ws7.next("MANUAL_INPUT").at("/payload/barcode").asText());
 
-            post("scada/FIRST_VEHICLE_LOCATION", "{\"x\":1}");
+            assertTrue(post(SIM + "scada/FIRST_VEHICLE_LOCATION", "{\"x\":1}").get("result").asBoolean());
             assertEquals(1, scada.next("FIRST_VEHICLE_LOCATION").at("/payload/x").asInt());
             assertNotNull(ws1.next("FIRST_VEHICLE_LOCATION"));
 
@@ -102,13 +91,6 @@ class SimulatorControllerTest extends RcsTestBase {
         } finally {
             Files.deleteIfExists(photo);
         }
-    }
-
-    private void post(String path, String body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        JsonNode res = rest.postForObject(SIM + path, new HttpEntity<>(body, headers), JsonNode.class);
-        assertTrue(res.get("result").asBoolean(), path + " " + res);
     }
 
     private void get(String path) {

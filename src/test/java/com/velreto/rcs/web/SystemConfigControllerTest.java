@@ -13,11 +13,6 @@ import com.velreto.rcs.domain.system.config.service.SystemConfigService;
 import javax.annotation.Resource;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 
 /**
  * J29: the settings list and edit; an edit takes effect in the running program.
@@ -26,8 +21,6 @@ class SystemConfigControllerTest extends RcsTestBase {
 
     private static final String NO = "t_issue8";
 
-    @Autowired
-    private TestRestTemplate rest;
     @Resource
     private SystemConfigService systemConfigService;
 
@@ -61,8 +54,6 @@ class SystemConfigControllerTest extends RcsTestBase {
     }
 
     private JsonNode commit(String body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return rest.postForObject("/rcs/api/v1/system_config/commit", new HttpEntity<>(body, headers), JsonNode.class);
+        return post("/rcs/api/v1/system_config/commit", body);
     }
 }

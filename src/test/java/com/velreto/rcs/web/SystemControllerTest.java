@@ -3,11 +3,8 @@ package com.velreto.rcs.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.velreto.rcs.RcsTestBase;
-import com.velreto.rcs.domain.chute.entity.ChuteEntity;
-import com.velreto.rcs.domain.chute.service.ChuteService;
 import com.velreto.rcs.domain.upstream.dto.res.SortConfigResDto;
 import com.velreto.rcs.framework.cache.SystemCacheService;
 
@@ -16,9 +13,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-
-import standin.CarouselPlcStandIn;
 
 /**
  * J20: upstream pushes a sort configuration to POST /sort/sync_config; the max cycle reaches the carousel PLC (action 72).
@@ -26,19 +20,12 @@ import standin.CarouselPlcStandIn;
 class SystemControllerTest extends RcsTestBase {
 
     @Autowired
-    private TestRestTemplate rest;
-    @Autowired
-    private ChuteService chuteService;
-    @Autowired
     private SystemCacheService systemCacheService;
 
     @Test
-    void syncConfigIsStoredMarksExceptionChutesAndSendsMaxCycleToTheCarousel() throws InterruptedException {
-        CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
-        for (int i = 0; i < 100 && !plc.registered(); i++) {
-            Thread.sleep(100);
-        }
-        int before = plc.commands().size();
+    void syncConfigIsStoredMarksExceptionChutesAndSendsMaxCycleToTheCarousel() {
+        await("the PLC link", PLC::registered);
+        int before = PLC.commands().size();
         try {
             JsonNode res = push(7, List.of(
                     Map.of("chute", "601", "errorCode", "", "exceptionType", "devicePhysicalException"),
@@ -47,10 +34,8 @@ class SystemControllerTest extends RcsTestBase {
             assertEquals(7, systemCacheService.get("sort_config", SortConfigResDto.class).getMaxCycle());
             assertEquals(2, chute("006").getType());
             assertEquals(1, chute("601").getType());
-            for (int i = 0; i < 100 && !maxCycleSent(plc, before); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(maxCycleSent(plc, before), plc.commands().toString());
+            await("max cycle 7 sent", () -> PLC.commands().stream().skip(before)
+                    .anyMatch(c -> c.startsWith("port=19001 type=72 vehicle=0 ws=100 task=7 ")));
         } finally {
             // back to what the upstream stand-in serves at startup
             push(10, List.of(Map.of("chute", "601", "errorCode", "", "exceptionType", "devicePhysicalException")));
@@ -58,16 +43,8 @@ class SystemControllerTest extends RcsTestBase {
         assertEquals(0, chute("006").getType());
     }
 
-    private static boolean maxCycleSent(CarouselPlcStandIn plc, int from) {
-        return plc.commands().stream().skip(from).anyMatch(c -> c.startsWith("port=19001 type=72 vehicle=0 ws=100 task=7 "));
-    }
-
     private JsonNode push(int maxCycle, List<Map<String, String>> exceptionChutes) {
         return rest.postForObject("/sort/sync_config", Map.of("requestId", "cfg-" + maxCycle, "maxCycle", maxCycle,
                 "sortMode", "Tracked", "workMode", "Tracked", "projectId", 597, "exceptionChutes", exceptionChutes), JsonNode.class);
-    }
-
-    private ChuteEntity chute(String no) {
-        return chuteService.getOne(new QueryWrapper<ChuteEntity>().lambda().eq(ChuteEntity::getNo, no));
     }
 }

@@ -1,8 +1,5 @@
 package com.velreto.rcs.domain.dispatch;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
-import com.fasterxml.jackson.databind.JsonNode;
 import com.velreto.rcs.RcsTestBase;
 import com.velreto.rcs.domain.deliver.task.entity.DeliverTaskEntity;
 import com.velreto.rcs.domain.deliver.task.service.DeliverTaskService;
@@ -12,17 +9,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import standin.CarouselPlcStandIn;
 
@@ -33,12 +22,6 @@ public abstract class SortingTestSupport extends RcsTestBase {
 
     protected static final String SIM = "/rcs/api/v1/simulator/";
 
-    @LocalServerPort
-    protected int port;
-    @Autowired
-    protected TestRestTemplate rest;
-    @Autowired
-    protected JdbcTemplate jdbc;
     @Autowired
     protected SystemCacheService cache;
     @Autowired
@@ -55,16 +38,6 @@ public abstract class SortingTestSupport extends RcsTestBase {
     /** A fresh id that the command frames carry exactly (they pass it through a float). */
     protected static long newId() {
         return ThreadLocalRandom.current().nextLong(1_000_000L, 16_000_000L);
-    }
-
-    protected JsonNode call(HttpMethod method, String path, String json) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return rest.exchange(path, method, new HttpEntity<>(json, headers), JsonNode.class).getBody();
-    }
-
-    protected JsonNode post(String path, String json) {
-        return call(HttpMethod.POST, path, json);
     }
 
     protected void induct(long applyId, String ws, String barcode, Integer weight, int length, int width, int height) {
@@ -103,20 +76,5 @@ public abstract class SortingTestSupport extends RcsTestBase {
     protected void command(String... parts) {
         await("a carousel command with " + Arrays.toString(parts), () -> plc.commands().stream()
                 .anyMatch(c -> Arrays.stream(parts).allMatch(p -> (" " + c + " ").contains(" " + p + " "))));
-    }
-
-    protected static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("timed out waiting for " + what);
     }
 }

@@ -10,15 +10,11 @@ import com.velreto.rcs.RcsTestBase;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * J37: the workstation / SCADA WebSocket channel.
  */
 class WorkstationWebSocketEndpointTest extends RcsTestBase {
-
-    @LocalServerPort
-    private int port;
 
     @Test
     void pingUnicastBroadcastAndReplacement() throws Exception {

@@ -62,10 +62,7 @@ public class AsyncReportTaskRetryListener {
         // pending attempt at a time.
         retryScheduler.schedule(() -> {
             try {
-                // 已送达（含其他重试链送达）的任务不再重发
-                if (!isCompleted(task)) {
-                    this.communicationTaskService.httpRetry(task);
-                }
+                this.communicationTaskService.httpRetry(task);
                 if (isCompleted(task)) {
                     log.info("任务重试成功，taskId={}", task.getId());
                 } else {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J46: a sort report that fails on the network is retried until it gets through, and not resent after that.
+ * J46: a sort report that fails on the network gets one retry chain, which delivers it once the upstream is back.
  */
 class AsyncReportTaskRetryListenerTest extends RcsTestBase {
 
@@ -26,7 +26,7 @@ class AsyncReportTaskRetryListenerTest extends RcsTestBase {
     private CommunicationTaskService communicationTaskService;
 
     @Test
-    void sortReportLostOnTheNetworkIsRetriedOnceItGetsThrough() throws InterruptedException {
+    void sortReportFailedDuringAnOutageIsDeliveredOnceWhenTheUpstreamIsBack() throws InterruptedException {
         String barcode = "RT" + System.nanoTime();
         SortReportReqDto report = new SortReportReqDto();
         report.setBarcode(barcode);
@@ -41,22 +41,18 @@ class AsyncReportTaskRetryListenerTest extends RcsTestBase {
         try {
             assertThrows(RcsException.class, () -> requestUpstreamService.sortReport(report));
             assertThrows(RcsException.class, () -> requestUpstreamService.chuteStateReport(chuteState));
+            // the retry 5 s after the report fails too (and so would the first of a second chain, 10 s after it)
+            Thread.sleep(12_000);
         } finally {
             UPSTREAM.start();
         }
         CommunicationTaskEntity task = communicationTaskService.getOne(new QueryWrapper<CommunicationTaskEntity>().lambda()
                 .eq(CommunicationTaskEntity::getBusinessType, 3).like(CommunicationTaskEntity::getData, barcode));
-        assertEquals(91, task.getState());
-
-        // first retry after 5 s
-        for (int i = 0; i < 100 && communicationTaskService.getById(task.getId()).getState() != 80; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(80, communicationTaskService.getById(task.getId()).getState());
-        assertEquals(2, communicationTaskService.getById(task.getId()).getAutoRetryTimes());
-        // a second attempt would come 10 s after the first: none may follow the success
-        Thread.sleep(11_000);
-        assertEquals(2, communicationTaskService.getById(task.getId()).getAutoRetryTimes());
+        await("the report delivered", () -> communicationTaskService.getById(task.getId()).getState() == 80);
+        // the retry 15 s after the report delivers it; a second chain would have sent it too, then or at 20 s
+        Thread.sleep(6_000);
+        assertEquals(1, UPSTREAM.received().stream().filter(r -> r.startsWith("POST /sort_report ") && r.contains(barcode)).count());
+        assertEquals(3, communicationTaskService.getById(task.getId()).getAutoRetryTimes());
 
         CommunicationTaskEntity notRetryable = communicationTaskService.getOne(new QueryWrapper<CommunicationTaskEntity>().lambda()
                 .eq(CommunicationTaskEntity::getRequestId, chuteState.getRequestId()));

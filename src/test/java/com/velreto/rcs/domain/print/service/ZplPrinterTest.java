@@ -8,7 +8,6 @@ import com.velreto.rcs.RcsTestBase;
 import com.velreto.rcs.domain.chute.entity.ChuteEntity;
 import com.velreto.rcs.domain.chute.enums.ChuteLockStateEnum;
 import com.velreto.rcs.domain.chute.enums.ChutePackedEnum;
-import com.velreto.rcs.domain.chute.service.ChuteService;
 import com.velreto.rcs.framework.cache.SystemCacheService;
 
 import java.nio.file.Files;
@@ -21,11 +20,6 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 
 import standin.PrinterStandIn;
 
@@ -38,10 +32,6 @@ class ZplPrinterTest extends RcsTestBase {
     private static PrinterStandIn printer;
     private static int labels;
 
-    @Autowired
-    private TestRestTemplate rest;
-    @Resource
-    private ChuteService chuteService;
     @Resource
     private SystemCacheService systemCacheService;
 
@@ -109,19 +99,15 @@ class ZplPrinterTest extends RcsTestBase {
     }
 
     private JsonNode print(boolean needConsolidation, String fields) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
         String body = "{\"requestId\":\"p-1\",\"chuteCode\":\"" + CHUTE + "\",\"needConsolidation\":" + needConsolidation
                 + ",\"fields\":" + fields + "}";
-        return rest.postForObject("/sort/print", new HttpEntity<>(body, headers), JsonNode.class);
+        return post("/sort/print", body);
     }
 
     /** Waits for the printer's next label file and returns its text. */
     private static String nextLabel() throws Exception {
         Path file = printer.dir().resolve("label-" + (++labels) + ".zpl");
-        for (int i = 0; i < 50 && !Files.exists(file); i++) {
-            Thread.sleep(100);
-        }
+        await("label " + file, () -> Files.exists(file));
         return Files.readString(file);
     }
 }

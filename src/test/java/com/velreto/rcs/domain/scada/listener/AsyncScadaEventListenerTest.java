@@ -14,7 +14,6 @@ import com.velreto.rcs.framework.websocket.WsTestClient;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * Sorting-flow events reach the SCADA WebSocket client as CHUTE_STATE_CHANGE, GOODS_LOADED,
@@ -22,8 +21,6 @@ import org.springframework.boot.test.web.server.LocalServerPort;
  */
 class AsyncScadaEventListenerTest extends RcsTestBase {
 
-    @LocalServerPort
-    private int port;
     @Autowired
     private EventDispatcher eventDispatcher;
 

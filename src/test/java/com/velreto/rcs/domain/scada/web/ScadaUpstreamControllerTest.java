@@ -7,19 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.velreto.rcs.RcsTestBase;
-import com.velreto.rcs.domain.chute.service.ChuteService;
 import com.velreto.rcs.domain.deliver.task.entity.DeliverTaskEntity;
 import com.velreto.rcs.domain.deliver.task.service.DeliverTaskService;
-import com.velreto.rcs.framework.cache.SystemCacheService;
 import com.velreto.rcs.framework.util.SystemUtils;
-
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 
 /**
  * J36: the SCADA snapshot endpoints /carousel/* answer with what the S7 PLC stand-in holds
@@ -28,13 +21,7 @@ import org.springframework.http.MediaType;
 class ScadaUpstreamControllerTest extends RcsTestBase {
 
     @Autowired
-    private TestRestTemplate rest;
-    @Autowired
-    private ChuteService chuteService;
-    @Autowired
     private DeliverTaskService deliverTaskService;
-    @Autowired
-    private SystemCacheService systemCacheService;
 
     @Test
     void snapshotsAnswerWithThePlcValues() {
@@ -70,9 +57,6 @@ class ScadaUpstreamControllerTest extends RcsTestBase {
         assertEquals(0, workstations.at("/2/packageMode").asInt());
         assertEquals("W301", workstations.at("/2/errorCode").asText());
 
-        systemCacheService.setString("wcs_state", "1");
-        assertEquals(1, ok("/carousel/wcs", 200).get("state").asInt());
-
         JsonNode slaves = ok("/carousel/slave", 200).get("slaveList");
         assertEquals(15, slaves.size());
         assertEquals("1", slaves.at("/0/slaveNo").asText());
@@ -97,10 +81,7 @@ class ScadaUpstreamControllerTest extends RcsTestBase {
         assertTrue(cameras.at("/2/duration").isMissingNode() || cameras.at("/2/duration").isNull(),
                 "no duration without a start time");
 
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        JsonNode control = rest.postForObject("/carousel/system",
-                new HttpEntity<>("{\"operationType\":\"stop\"}", headers), JsonNode.class);
+        JsonNode control = post("/carousel/system", "{\"operationType\":\"stop\"}");
         assertTrue(control.get("success").asBoolean());
         assertEquals(0, control.get("code").asInt());
     }

@@ -12,19 +12,11 @@ import com.velreto.rcs.framework.websocket.WsTestClient;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * J38 and J39: SystemTask's watches over the S7 PLC stand-in push to the WebSocket clients.
  */
 class S7WatchTest extends RcsTestBase {
-
-    @LocalServerPort
-    private int port;
-    @Autowired
-    private TestRestTemplate rest;
 
     @Test
     void aPressedEmergencyStopIsPushedToScadaAndSetsTheTowerLamps() throws Exception {
@@ -39,7 +31,7 @@ class S7WatchTest extends RcsTestBase {
             assertEquals("E-Stop12", pressed.at("/payload/buttonNo").asText());
             assertEquals(1, pressed.at("/payload/state").asInt());
             assertNotNull(next(scada, "CHUTE_GROUP_STATE_CHANGE", m -> m.at("/payload/emergencyStop").asBoolean()));
-            assertTrue(lampSent(lampsBefore, "AisleLamp 9001 5 2"), "tower lamp of group 1 set to emergency stop");
+            await("tower lamp of group 1 set to emergency stop", () -> TAGS.received().stream().skip(lampsBefore).anyMatch("AisleLamp 9001 5 2"::equals));
 
             JsonNode button = rest.getForObject("/carousel/emergencyStop", JsonNode.class).at("/payload/buttonList/1");
             assertEquals(1, button.get("buttonMode").asInt());
@@ -52,7 +44,7 @@ class S7WatchTest extends RcsTestBase {
             assertEquals("E-Stop12", released.at("/payload/buttonNo").asText());
             assertEquals(0, released.at("/payload/state").asInt());
             assertNotNull(next(scada, "CHUTE_GROUP_STATE_CHANGE", m -> !m.at("/payload/emergencyStop").asBoolean()));
-            assertTrue(lampSent(lampsPressed, "AisleLamp 9001 7 1"), "tower lamp of group 1 back to normal");
+            await("tower lamp of group 1 back to normal", () -> TAGS.received().stream().skip(lampsPressed).anyMatch("AisleLamp 9001 7 1"::equals));
         } finally {
             S7.put("DB80.68 WORD 0");
             scada.close();
@@ -91,15 +83,5 @@ class S7WatchTest extends RcsTestBase {
             }
         }
         return null;
-    }
-
-    private static boolean lampSent(int from, String command) throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            if (TAGS.received().subList(from, TAGS.received().size()).contains(command)) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

@@ -8,7 +8,6 @@ import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.velreto.rcs.RcsTestBase;
 import com.velreto.rcs.domain.chute.entity.ChuteEntity;
-import com.velreto.rcs.domain.chute.service.ChuteService;
 import com.velreto.rcs.domain.communication.entity.CommunicationTaskEntity;
 import com.velreto.rcs.domain.communication.service.CommunicationTaskService;
 
@@ -17,19 +16,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-
-import standin.CarouselPlcStandIn;
 
 /**
  * J21 chute lock / unlock, J23 equipment start / stop, J24 heartbeats: the calls the upstream system makes.
  */
 class UpstreamControllerTest extends RcsTestBase {
 
-    @Autowired
-    private TestRestTemplate rest;
-    @Autowired
-    private ChuteService chuteService;
     @Autowired
     private CommunicationTaskService communicationTaskService;
 
@@ -70,21 +62,15 @@ class UpstreamControllerTest extends RcsTestBase {
     }
 
     @Test
-    void equipmentStartAndStopReachTheCarouselAsAction73() throws InterruptedException {
-        CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
-        for (int i = 0; i < 100 && !plc.registered(); i++) {
-            Thread.sleep(100);
-        }
-        int before = plc.commands().size();
+    void equipmentStartAndStopReachTheCarouselAsAction73() {
+        await("the PLC link", PLC::registered);
+        int before = PLC.commands().size();
         for (String operation : new String[]{"continuous", "stop"}) {
             JsonNode res = rest.postForObject("/sort/equipment_start", Map.of("requestId", "eq-" + operation, "operationType", operation), JsonNode.class);
             assertTrue(res.get("success").asBoolean());
         }
         List<String> expected = List.of("port=19001 type=73 vehicle=0 ws=100 task=1 ", "port=19001 type=73 vehicle=0 ws=100 task=0 ");
-        for (int i = 0; i < 100 && !received(plc, before, expected); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(received(plc, before, expected), plc.commands().toString());
+        await("start and stop sent", () -> expected.stream().allMatch(p -> PLC.commands().stream().skip(before).anyMatch(c -> c.startsWith(p))));
     }
 
     @Test
@@ -98,13 +84,5 @@ class UpstreamControllerTest extends RcsTestBase {
 
     private JsonNode lock(String requestId, String chuteCode, int commandType) {
         return rest.postForObject("/sort/chute_lock", Map.of("requestId", requestId, "chuteCode", chuteCode, "commandType", commandType), JsonNode.class);
-    }
-
-    private static boolean received(CarouselPlcStandIn plc, int from, List<String> prefixes) {
-        return prefixes.stream().allMatch(p -> plc.commands().stream().skip(from).anyMatch(c -> c.startsWith(p)));
-    }
-
-    private ChuteEntity chute(String no) {
-        return chuteService.getOne(new QueryWrapper<ChuteEntity>().lambda().eq(ChuteEntity::getNo, no));
     }
 }

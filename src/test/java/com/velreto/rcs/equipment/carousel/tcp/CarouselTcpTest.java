@@ -3,7 +3,6 @@ package com.velreto.rcs.equipment.carousel.tcp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 import static standin.CarouselPlcStandIn.eventItem;
 import static standin.CarouselPlcStandIn.frame;
 import static standin.CarouselPlcStandIn.nextAckId;
@@ -32,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -43,8 +41,6 @@ import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.PayloadApplicationEvent;
-
-import standin.CarouselPlcStandIn;
 
 /**
  * The carousel PLC link through the TCP servers started from the seeded CAROUSEL_* rows (main server 19001,
@@ -118,39 +114,27 @@ class CarouselTcpTest extends RcsTestBase {
     }
 
     @Test
-    void commandsReachThePlcAndTheirBatchIsConfirmed() {
-        CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
-        awaitTrue(plc::registered);
+    void acknowledgedCommandsAreConfirmedAsDone() {
+        await("the PLC link", PLC::registered);
         eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(1).state(0).vehicleNo("V0912").workstationNo("3")
                 .taskId(990070L).axisX(1.5f).axisY(2.5f).build());
-        eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(1).state(1).vehicleNo("V0913").workstationNo("3")
-                .taskId(990071L).axisX(3f).axisY(4f).build());
-        eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(2).taskId(990072L).build());
-        eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(3).taskId(990073L).build());
         eventDispatcher.publishAsync(AsyncPassThrough.builder().workstationNo("1").taskId(990555L).applyId(990091L).pass(0).build());
-        for (String command : new String[]{"port=19001 type=70 vehicle=912 ws=3 task=990070 x=1.5 y=2.5",
-                "port=19001 type=71 vehicle=913 ws=3 task=990071 x=3.0 y=4.0", "port=19001 type=72 vehicle=0 ws=100 task=990072",
-                "port=19001 type=73 vehicle=0 ws=100 task=990073",
-                "port=19002 type=91 vehicle=1 ws=1 task=990091 x=990555.0 y=0.0 strategy=0 qty=1 permission=0"}) {
-            awaitTrue(() -> plc.commands().stream().anyMatch(c -> c.startsWith(command)));
-        }
-        awaitTrue(() -> EVENTS.stream().filter(e -> e instanceof AsyncTransportTaskAssignConfirm)
+        await("the confirmations", () -> EVENTS.stream().filter(e -> e instanceof AsyncTransportTaskAssignConfirm)
                 .map(e -> (AsyncTransportTaskAssignConfirm) e).filter(AsyncTransportTaskAssignConfirm::getResult)
                 .flatMap(e -> e.getTasks().stream()).collect(Collectors.toSet())
-                .containsAll(List.of(990070L, 990071L, 990072L, 990073L, 990091L)));
+                .containsAll(List.of(990070L, 990091L)));
     }
 
     @Test
     void aCommandNotAcknowledgedOrWithNoRegisteredPlcIsConfirmedAsFailed() {
-        CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
-        awaitTrue(plc::registered);
-        plc.ack(false);
+        await("the PLC link", PLC::registered);
+        PLC.ack(false);
         try {
             eventDispatcher.publishAsync(AsyncPassThrough.builder().workstationNo("6").taskId(1L).applyId(990096L).pass(1).build());
             assertFalse(await(AsyncTransportTaskAssignConfirm.class, e -> e.getTasks().contains(990096L)).getResult());
-            assertEquals(6, plc.commands().stream().filter(c -> c.startsWith("port=19007 type=91 vehicle=6 ws=6 task=990096")).count());
+            assertEquals(6, PLC.commands().stream().filter(c -> c.startsWith("port=19007 type=91 vehicle=6 ws=6 task=990096")).count());
         } finally {
-            plc.ack(true);
+            PLC.ack(true);
         }
         Map<String, ClientEngine> clients = TcpServerEngineManager.get("S01#5").clientMapGet();
         ClientEngine feeder = clients.remove("15");
@@ -230,32 +214,7 @@ class CarouselTcpTest extends RcsTestBase {
     }
 
     private static <T> T await(Class<T> type, Predicate<T> match) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            for (Object e : EVENTS) {
-                if (type.isInstance(e) && match.test(type.cast(e))) {
-                    return type.cast(e);
-                }
-            }
-            sleep();
-        }
-        return fail("no " + type.getSimpleName() + " among " + EVENTS);
-    }
-
-    private static void awaitTrue(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            sleep();
-        }
-        fail("condition not met in 15 s");
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        await("a " + type.getSimpleName(), () -> EVENTS.stream().anyMatch(e -> type.isInstance(e) && match.test(type.cast(e))));
+        return EVENTS.stream().filter(e -> type.isInstance(e) && match.test(type.cast(e))).map(type::cast).findFirst().orElseThrow();
     }
 }

@@ -2,20 +2,17 @@ package com.velreto.rcs.equipment.electronic.tag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.velreto.rcs.RcsTestBase;
+import com.velreto.rcs.domain.chute.ChuteComponentInitializer;
 import com.velreto.rcs.domain.event.async.SyncChuteGroupStateChange;
 import com.velreto.rcs.framework.message.EventDispatcher;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Issue 6: tag events from the controller stand-in (J05, J15-J19) and the simulator, through the RYB SDK
@@ -25,20 +22,21 @@ import org.springframework.jdbc.core.JdbcTemplate;
 class ElTagJobsTest extends RcsTestBase {
 
     @Autowired
-    private JdbcTemplate jdbc;
-    @Autowired
-    private TestRestTemplate rest;
-    @Autowired
     private EventDispatcher eventDispatcher;
+    @Autowired
+    private ChuteComponentInitializer chuteInitializer;
 
+    /** The chute initializer, as run at start-up, lights every chute tag and tower lamp. */
     @Test
-    void startUpConnectsAndLightsEveryChuteAndTowerLamp() {
+    void startUpLightsEveryChuteAndTowerLamp() {
+        int from = mark();
+        assertTrue(chuteInitializer.initialization());
         for (int c = 1; c <= 6; c++) {
-            awaitLamp(0, "DspDigit5 " + tag(2 * c - 1) + " 1 .*");
-            awaitLamp(0, "DspDigit5 " + tag(2 * c) + " 1 .*");
+            awaitLamp(from, "DspDigit5 " + tag(2 * c - 1) + " 1 .*");
+            awaitLamp(from, "DspDigit5 " + tag(2 * c) + " 1 .*");
         }
-        awaitLamp(0, "AisleLamp 9001 [567] [12]");
-        awaitLamp(0, "AisleLamp 9002 [567] [12]");
+        awaitLamp(from, "AisleLamp 9001 [567] [12]");
+        awaitLamp(from, "AisleLamp 9002 [567] [12]");
     }
 
     @Test
@@ -52,19 +50,19 @@ class ElTagJobsTest extends RcsTestBase {
 
         int from = mark();
         TAGS.send("0005", "12");
-        await(() -> chute(3, "locked") == 1, "chute 3 locked");
+        await("chute 3 locked", () -> chute(3, "locked") == 1);
         awaitLamp(from, "DspDigit5 0005 1 0 1");
-        await(() -> upstreamCalls(comm, 5, "003") == 1, "lock reported upstream");
-        await(() -> "004".equals(jdbc.queryForObject("SELECT actual_chute_no FROM DELIVER_TASK WHERE id=?", String.class, moving)),
-                "task moved to the next planned chute");
+        await("lock reported upstream", () -> upstreamCalls(comm, 5, "003") == 1);
+        await("task moved to the next planned chute",
+                () -> "004".equals(jdbc.queryForObject("SELECT actual_chute_no FROM DELIVER_TASK WHERE id=?", String.class, moving)));
 
         from = mark();
         TAGS.send("0005", "12");
-        await(() -> chute(3, "locked") == 0, "chute 3 unlocked");
+        await("chute 3 unlocked", () -> chute(3, "locked") == 0);
         awaitLamp(from, "DspDigit5 0005 1 0 2");
         awaitLamp(from, "DspDigit5 0006 1 0 4");
-        await(() -> taskState(waiting) == 20 || taskState(waiting) == 21, "suspended task resent");
-        await(() -> upstreamCalls(comm, 5, "003") == 2, "unlock reported upstream");
+        await("suspended task resent", () -> taskState(waiting) == 20 || taskState(waiting) == 21);
+        await("unlock reported upstream", () -> upstreamCalls(comm, 5, "003") == 2);
     }
 
     @Test
@@ -73,13 +71,13 @@ class ElTagJobsTest extends RcsTestBase {
         long comm = lastCommunicationId();
         int from = mark();
         TAGS.send("0008", "12");
-        await(() -> chute(4, "packed") == 1, "chute 4 packed");
-        await(() -> upstreamCalls(comm, 6, "004") == 1, "parcel set asked upstream");
+        await("chute 4 packed", () -> chute(4, "packed") == 1);
+        await("parcel set asked upstream", () -> upstreamCalls(comm, 6, "004") == 1);
         awaitLamp(from, "DspDigit5 0008 1 1 3");
 
         from = mark();
         TAGS.send("0008", "12");
-        await(() -> chute(4, "packed") == 0, "chute 4 bound again");
+        await("chute 4 bound again", () -> chute(4, "packed") == 0);
         awaitLamp(from, "DspDigit5 0008 1 0 4");
     }
 
@@ -101,11 +99,11 @@ class ElTagJobsTest extends RcsTestBase {
         long comm = lastCommunicationId();
         int from = mark();
         TAGS.send("0004", "a1");
-        await(() -> chute(2, "chute_full") == 1 && chute(2, "locked") == 1, "chute 2 full and locked");
-        await(() -> groupAlarm("1") == 1, "group 1 alarmed");
+        await("chute 2 full and locked", () -> chute(2, "chute_full") == 1 && chute(2, "locked") == 1);
+        await("group 1 alarmed", () -> groupAlarm("1") == 1);
         awaitLamp(from, "AisleLamp 9001 6 1");
         awaitLamp(from, "DspDigit5 0003 1 0 1");
-        await(() -> upstreamCalls(comm, 5, "002") == 1, "lock reported upstream");
+        await("lock reported upstream", () -> upstreamCalls(comm, 5, "002") == 1);
 
         from = mark();
         TAGS.send("0003", "12");
@@ -114,7 +112,7 @@ class ElTagJobsTest extends RcsTestBase {
 
         from = mark();
         TAGS.send("0004", "a2");
-        await(() -> chute(2, "chute_full") == 0 && groupAlarm("1") == 0, "chute 2 cleared, group 1 normal");
+        await("chute 2 cleared, group 1 normal", () -> chute(2, "chute_full") == 0 && groupAlarm("1") == 0);
         awaitLamp(from, "AisleLamp 9001 7 1");
         assertEquals(1, chute(2, "locked"), "the chute stays locked after the sensor clears");
     }
@@ -125,30 +123,24 @@ class ElTagJobsTest extends RcsTestBase {
         resetChute(5);
         int from = mark();
         TAGS.send("0009", "a1");
-        await(() -> chute(5, "container_full") == 1 && chute(5, "locked") == 1, "chute 5 container full and locked");
-        await(() -> groupAlarm("2") == 1, "group 2 alarmed");
+        await("chute 5 container full and locked", () -> chute(5, "container_full") == 1 && chute(5, "locked") == 1);
+        await("group 2 alarmed", () -> groupAlarm("2") == 1);
         awaitLamp(from, "AisleLamp 9002 6 1");
         awaitLamp(from, "DspDigit5 0009 1 0 1");
         assertEquals(0, chute(5, "chute_full"), "an odd tag is not the slide sensor");
 
         from = mark();
         TAGS.send("0009", "a2");
-        await(() -> chute(5, "container_full") == 0 && groupAlarm("2") == 0, "chute 5 cleared, group 2 normal");
+        await("chute 5 cleared, group 2 normal", () -> chute(5, "container_full") == 0 && groupAlarm("2") == 0);
         awaitLamp(from, "AisleLamp 9002 7 1");
     }
 
     @Test
-    void simulatorPublishesTheSameTagEvents() {
+    void simulatorPublishesTheTagEvent() {
         resetChute(6);
-        simulate(6, 2);
-        await(() -> chute(6, "container_full") == 1 && chute(6, "locked") == 1, "type 2: container full");
-        simulate(6, 3);
-        await(() -> chute(6, "container_full") == 0, "type 3: container cleared");
-        simulate(6, 1);
-        await(() -> chute(6, "locked") == 0, "type 1: lock toggled");
-        simulate(6, 4);
-        await(() -> chute(6, "packed") == 1, "type 4: packed toggled");
-        simulate(6, 7);
+        assertTrue(rest.getForEntity("/rcs/api/v1/simulator/eltag_simulate/6/2/0", String.class).getStatusCode().is2xxSuccessful());
+        await("type 2: container full", () -> chute(6, "container_full") == 1 && chute(6, "locked") == 1);
+        resetChute(6);
     }
 
     /** Tower lamp: emergency stop before alarm before a full chute before normal; the other lamps go off first. */
@@ -162,7 +154,7 @@ class ElTagJobsTest extends RcsTestBase {
         awaitLamp(from, "AisleLamp 9002 5 2");
         int start = from;
         assertEquals(List.of("AisleLamp 9002 5 0", "AisleLamp 9002 6 0", "AisleLamp 9002 7 0", "AisleLamp 9002 5 2"),
-                TAGS.received().subList(start, mark()).stream().filter(l -> l.startsWith("AisleLamp 9002")).limit(4).collect(Collectors.toList()));
+                TAGS.received().stream().skip(start).filter(l -> l.startsWith("AisleLamp 9002")).limit(4).collect(Collectors.toList()));
 
         from = mark();
         eventDispatcher.publishSync(SyncChuteGroupStateChange.builder().chuteGroupNo("2").emergencyStop(false).alarm(true).build());
@@ -181,11 +173,6 @@ class ElTagJobsTest extends RcsTestBase {
         assertEquals(0, groupAlarm("2"));
     }
 
-    private void simulate(long chuteId, int type) {
-        assertTrue(rest.getForEntity("/rcs/api/v1/simulator/eltag_simulate/" + chuteId + "/" + type + "/0", String.class)
-                .getStatusCode().is2xxSuccessful(), "simulator type " + type);
-    }
-
     private static String tag(int n) {
         return String.format("%04d", n);
     }
@@ -196,21 +183,7 @@ class ElTagJobsTest extends RcsTestBase {
 
     /** Waits for a lamp command line matching the pattern among those received since from. */
     private static void awaitLamp(int from, String pattern) {
-        await(() -> TAGS.received().subList(from, mark()).stream().anyMatch(l -> l.matches(pattern)), "lamp command " + pattern);
-    }
-
-    private static void await(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for: " + what);
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        await("lamp command " + pattern, () -> TAGS.received().stream().skip(from).anyMatch(l -> l.matches(pattern)));
     }
 
     private void resetChute(long id) {

@@ -80,7 +80,17 @@ public class CommunicationTaskServiceImpl extends ServiceImpl<CommunicationTaskM
             return buildErrorResponse("保存上报任务失败。");
         }
         // 3. 发送 HTTP 请求并处理响应
-        return sendHttpRequestAndProcessResponse(communicationTaskEntity, taskCaption, data, uri, requestAppender, responseParser);
+        CommunicationTaskResponseDto responseDto = sendHttpRequestAndProcessResponse(communicationTaskEntity, taskCaption, data, uri, requestAppender, responseParser);
+        Integer state4Update = responseDto.getStatus();
+        // 可重试任务发生通信错误时发布异步重试事件（只在首次上报时，重试链的重发不再发布）
+        List<Integer> retryAbleTaskBusinessType = new ArrayList<>();
+        retryAbleTaskBusinessType.add(BusinessTypeEnum.SORT_REPORT.getCode());
+        if (communicationTaskEntity.getRetryAble() && retryAbleTaskBusinessType.contains(communicationTaskEntity.getBusinessType())) {
+            if (state4Update != null && state4Update == TaskStateEnum.NETWORK_ERROR.getCode()) {
+                eventDispatcher.publishAsync(AsyncReportTaskRetry.builder().id(communicationTaskEntity.getId()).build());
+            }
+        }
+        return responseDto;
     }
 
 
@@ -221,14 +231,6 @@ public class CommunicationTaskServiceImpl extends ServiceImpl<CommunicationTaskM
         }
         // 更新上报任务状态
         this.updateReportTaskStatus(communicationTaskEntity, state4Update, message4Update);
-        // 可重试任务发生通信错误时发布异步重试事件
-        List<Integer> retryAbleTaskBusinessType = new ArrayList<>();
-        retryAbleTaskBusinessType.add(BusinessTypeEnum.SORT_REPORT.getCode());
-        if (communicationTaskEntity.getRetryAble() && retryAbleTaskBusinessType.contains(communicationTaskEntity.getBusinessType())) {
-            if (state4Update != null && state4Update == TaskStateEnum.NETWORK_ERROR.getCode()) {
-                eventDispatcher.publishAsync(AsyncReportTaskRetry.builder().id(communicationTaskEntity.getId()).build());
-            }
-        }
         // 构建响应对象
         return buildResponseDto(communicationTaskEntity, message4Update, state4Update, responseBody, responseHeaders);
     }

@@ -52,8 +52,9 @@ public interface DeliverTaskService extends IService<DeliverTaskEntity> {
      * 混合分流
      *
      * @param parcelInduction 请求数据
+     * @return Long
      */
-    void mixedSort(AsyncParcelInduction parcelInduction);
+    Long mixedSort(AsyncParcelInduction parcelInduction);
 
     /**
      * 重新分配格口

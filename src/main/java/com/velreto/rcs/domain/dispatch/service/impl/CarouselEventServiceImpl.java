@@ -124,9 +124,9 @@ public class CarouselEventServiceImpl implements CarouselEventService {
 
         SortConfigDto sortConfigDto = systemCacheService.get("sort_config", SortConfigDto.class);
 
-        // Stays null in MIXED mode, so no photo upload is published for it. The applyId is
-        // enqueued only after the sort returns, so a sort that throws leaves the id free for a
-        // retry.
+        // Stays null while manual input is awaited, so no photo upload is published then. The
+        // applyId is enqueued only after the sort returns, so a sort that throws leaves the id
+        // free for a retry.
         Long taskId = null;
         // 分拣模式
         if (WorkModeEnum.TRACKED.getCode().equals(sortConfigDto.getWorkMode())) {
@@ -134,7 +134,7 @@ public class CarouselEventServiceImpl implements CarouselEventService {
         } else if (WorkModeEnum.UNTRACKED.getCode().equals(sortConfigDto.getWorkMode())) {
             taskId = deliverTaskService.untrackedSort(asyncParcelInduction);
         } else if (WorkModeEnum.MIXED.getCode().equals(sortConfigDto.getWorkMode())) {
-            deliverTaskService.mixedSort(asyncParcelInduction);
+            taskId = deliverTaskService.mixedSort(asyncParcelInduction);
         } else {
             log.error("包裹供包-分拣模式错误！ 工作站号：{}", asyncParcelInduction.getWorkstationNo());
             throw new RcsException("包裹供包-分拣模式错误！");

@@ -2,7 +2,6 @@ package com.velreto.rcs.domain.upstream.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
@@ -21,15 +20,13 @@ import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * J04 / J06 startup fetches, the upstream's success and failure answers, and J47 the equipment state report.
+ * J04 / J06 startup fetches, the upstream's success and failure answers, J47 the equipment state report, and
+ * J49 the built-in upstream simulator.
  */
 class RequestUpstreamServiceImplTest extends RcsTestBase {
 
-    @Autowired
-    private TestRestTemplate rest;
     @Autowired
     private RequestUpstreamService requestUpstreamService;
     @Autowired
@@ -65,19 +62,28 @@ class RequestUpstreamServiceImplTest extends RcsTestBase {
     }
 
     @Test
-    void equipmentStateChangeIsReportedUpstream() throws InterruptedException {
+    void equipmentStateChangeIsReportedUpstream() {
         long lastId = communicationTaskService.list().stream().mapToLong(CommunicationTaskEntity::getId).max().orElse(0);
         assertTrue(rest.getForObject("/rcs/api/v1/simulator/equipment_state_change/7", JsonNode.class).get("result").asBoolean());
-        CommunicationTaskEntity report = null;
-        for (int i = 0; i < 50 && report == null; i++) {
-            Thread.sleep(100);
-            report = communicationTaskService.getOne(new QueryWrapper<CommunicationTaskEntity>().lambda()
-                    .gt(CommunicationTaskEntity::getId, lastId)
-                    .eq(CommunicationTaskEntity::getBusinessType, 10)
-                    .eq(CommunicationTaskEntity::getState, 80));
-        }
-        assertNotNull(report);
-        assertTrue(report.getData().contains("\"status\":7"));
+        await("the state report", () -> communicationTaskService.count(new QueryWrapper<CommunicationTaskEntity>().lambda()
+                .gt(CommunicationTaskEntity::getId, lastId)
+                .eq(CommunicationTaskEntity::getBusinessType, 10)
+                .eq(CommunicationTaskEntity::getState, 80)
+                .like(CommunicationTaskEntity::getData, "\"status\":7")) == 1);
+    }
+
+    /** The simulator's GETs carry no body, as the program's own start-up calls do. */
+    @Test
+    void builtInSimulatorAnswersSyncConfigAndChuteSync() {
+        JsonNode config = rest.getForObject("/sort/sync_config", JsonNode.class);
+        assertTrue(config.get("success").asBoolean());
+        assertEquals("Tracked", config.at("/data/workMode").asText());
+        assertEquals(10, config.at("/data/maxCycle").asInt());
+
+        JsonNode chutes = rest.getForObject("/sort/chute_sync?requestId=x", JsonNode.class);
+        assertEquals(200, chutes.get("code").asInt());
+        assertEquals(600, chutes.get("data").size());
+        assertEquals("unlock", chutes.at("/data/0/status").asText());
     }
 
     private static ChuteStateReqDto chuteState(String chuteCode) {

@@ -199,11 +199,11 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
     }
 
     /**
-     * Unlike the other modes, this returns nothing. Its failure branch only logs and sends no
-     * manual input message.
+     * Like untrackedSort, it returns the task id on release and null while manual input is
+     * awaited.
      */
     @Override
-    public void mixedSort(AsyncParcelInduction asyncParcelInduction) {
+    public Long mixedSort(AsyncParcelInduction asyncParcelInduction) {
         // 任务创建
         DeliverTaskEntity deliverTaskEntity = taskCreate(asyncParcelInduction);
         // ocr识别
@@ -223,7 +223,8 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
             // 更新OCR信息
             OcrResDto.StructuredInformation structuredInformation = ocrResDto.getOutput().get(0).getResult().getContent().getStructuredInformation();
             ocrInfoUpdate(deliverTaskEntity, structuredInformation);
-
+            // 返回任务ID
+            return deliverTaskEntity.getId();
         } else {
             if (untrackedAndMixedSortOcrResCheck(ocrResDto)) {
                 // 更新OCR信息
@@ -231,6 +232,15 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
                 ocrInfoUpdate(deliverTaskEntity, structuredInformation);
             }
             log.warn("mixed分拣模式，OCR部分内容识别失败，开始人工处理！工作站号：{} 任务ID：{} 申请ID：{} OCR识别内容：{}", asyncParcelInduction.getWorkstationNo(), deliverTaskEntity.getId(), asyncParcelInduction.getApplyId(), ocrResDto);
+            ManualInputDto inputInfo = new ManualInputDto();
+            inputInfo.setApplyId(asyncParcelInduction.getApplyId());
+            inputInfo.setTaskId(deliverTaskEntity.getId());
+            inputInfo.setWorkstationNo(asyncParcelInduction.getWorkstationNo());
+            inputInfo.setWorkMode(WorkModeEnum.MIXED.getCode());
+            WsManager.send(WebsocketMessage.builder().workstationNo(asyncParcelInduction.getWorkstationNo()).type("MANUAL_INPUT").payload(inputInfo).build());
+            systemCacheService.set("workstation_inputting_" + asyncParcelInduction.getWorkstationNo(), inputInfo);
+            WsManager.send(WebsocketMessage.builder().type("PASS").workstationNo(asyncParcelInduction.getWorkstationNo()).payload(false).msg(WorkstationErrorEnum.NOREAD.getCode().toString()).build());
+            return null;
         }
     }
 

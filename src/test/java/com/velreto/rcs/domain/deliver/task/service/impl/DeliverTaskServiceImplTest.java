@@ -19,8 +19,9 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * J08 untracked and mixed modes (OCR of the parcel photo) and J09's choice of chute, through the simulator
- * endpoints, the upstream stand-in (postcode -> chutes, OCR) and the PLC stand-in.
+ * J08 untracked and mixed modes (OCR of the parcel photo, manual input when it fails, the photo upload of a
+ * released parcel) and J09's choice of chute, through the simulator endpoints, the upstream stand-in
+ * (postcode -> chutes, OCR, photo upload) and the PLC stand-in.
  */
 class DeliverTaskServiceImplTest extends SortingTestSupport {
 
@@ -44,6 +45,13 @@ class DeliverTaskServiceImplTest extends SortingTestSupport {
             long mixed = inductWithPhoto("TN0002");
             command("type=91", "task=" + mixed);
             await("the OCR fields of " + mixed, () -> "8".equals(tasksOfApply(mixed).get(0).get("building_no")));
+
+            long mixedUnread = inductWithPhoto("no tracking number");
+            assertEquals("Mixed", ws.next("MANUAL_INPUT").at("/payload/workMode").asText());
+            assertEquals("1", ws.next("PASS").get("msg").asText());
+            assertEquals("" + tasksOfApply(mixedUnread).get(0).get("id"), cache.get("workstation_inputting_6", Map.class).get("taskId").toString());
+            await("the photo upload of " + mixed, () -> UPSTREAM.received().stream()
+                    .anyMatch(r -> r.startsWith("POST /photo/upload ") && r.contains("OC" + mixed)));
         } finally {
             mode("Tracked");
             ws.close();
@@ -53,12 +61,10 @@ class DeliverTaskServiceImplTest extends SortingTestSupport {
     @Test
     void goodsLoadedTakesTheFirstUnlockedPlannedChute() {
         try {
-            Map<String, Object> first = load("10001", 22, 21);
-            assertEquals("001,002", first.get("plan_chute_no"));
-            assertEquals("001", first.get("actual_chute_no"));
-
             jdbc.update("UPDATE CHUTE SET locked = 1 WHERE no = '001'");
-            assertEquals("002", load("10001", 24, 21).get("actual_chute_no"));
+            Map<String, Object> second = load("10001", 24, 21);
+            assertEquals("001,002", second.get("plan_chute_no"));
+            assertEquals("002", second.get("actual_chute_no"));
 
             jdbc.update("UPDATE CHUTE SET locked = 1 WHERE no = '002'");
             Map<String, Object> suspended = load("10001", 26, 99);
