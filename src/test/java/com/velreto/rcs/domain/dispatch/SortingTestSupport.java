@@ -13,8 +13,6 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import standin.CarouselPlcStandIn;
-
 /**
  * Shared steps of the sorting-flow tests (issue 5): REST calls, DB reads, the PLC stand-in's commands.
  */
@@ -26,8 +24,6 @@ public abstract class SortingTestSupport extends RcsTestBase {
     protected SystemCacheService cache;
     @Autowired
     protected DeliverTaskService deliverTaskService;
-
-    protected final CarouselPlcStandIn plc = CarouselPlcStandIn.shared();
 
     /** The chutes of the seeded postcodes start unlocked, whatever earlier tests left. */
     @BeforeEach
@@ -74,7 +70,7 @@ public abstract class SortingTestSupport extends RcsTestBase {
 
     /** Waits for a command to the PLC stand-in that holds every part, e.g. "type=70", "task=12". */
     protected void command(String... parts) {
-        await("a carousel command with " + Arrays.toString(parts), () -> plc.commands().stream()
+        await("a carousel command with " + Arrays.toString(parts), () -> PLC.commands().stream()
                 .anyMatch(c -> Arrays.stream(parts).allMatch(p -> (" " + c + " ").contains(" " + p + " "))));
     }
 }

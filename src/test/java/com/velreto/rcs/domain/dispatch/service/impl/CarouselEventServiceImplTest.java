@@ -31,8 +31,8 @@ class CarouselEventServiceImplTest extends SortingTestSupport {
         WsTestClient ws = WsTestClient.connect(port, "3");
         try {
             long applyId = newId();
-            await("the PLC link", plc::registered);
-            plc.send("90 ws=3 task=" + applyId + " weight=1500 barcode=300*200*150#BC" + applyId + "#P" + applyId);
+            await("the PLC link", PLC::registered);
+            PLC.send("90 ws=3 task=" + applyId + " weight=1500 barcode=300*200*150#BC" + applyId + "#P" + applyId);
             assertEquals("BC" + applyId, ws.next("GOODS_INFO").at("/payload/barcode").asText());
             JsonNode pass = ws.next("PASS");
             assertTrue(pass.get("payload").asBoolean());
@@ -82,7 +82,7 @@ class CarouselEventServiceImplTest extends SortingTestSupport {
 
         post(SIM + "goods_loaded", load);
         Thread.sleep(1000);
-        assertEquals(1, plc.commands().stream().filter(c -> c.contains(" task=" + task.getId() + " ")).count());
+        assertEquals(1, PLC.commands().stream().filter(c -> c.contains(" task=" + task.getId() + " ")).count());
     }
 
     @Test

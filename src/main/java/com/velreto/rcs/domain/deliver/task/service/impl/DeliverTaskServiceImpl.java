@@ -183,17 +183,9 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
                 ocrInfoUpdate(deliverTaskEntity, structuredInformation);
             }
             log.warn("untracked分拣模式，OCR识别异常，开始人工处理！工作站号：{} 任务ID：{} 申请ID：{} OCR识别内容：{}", asyncParcelInduction.getWorkstationNo(), deliverTaskEntity.getId(), asyncParcelInduction.getApplyId(), ocrResDto);
-            ManualInputDto inputInfo = new ManualInputDto();
-            inputInfo.setApplyId(asyncParcelInduction.getApplyId());
-            inputInfo.setTaskId(deliverTaskEntity.getId());
-            inputInfo.setWorkstationNo(asyncParcelInduction.getWorkstationNo());
-            inputInfo.setWorkMode(WorkModeEnum.UNTRACKED.getCode());
-            WsManager.send(WebsocketMessage.builder().workstationNo(asyncParcelInduction.getWorkstationNo()).type("MANUAL_INPUT").payload(inputInfo).build());
-            systemCacheService.set("workstation_inputting_" + asyncParcelInduction.getWorkstationNo(), inputInfo);
-            WsManager.send(WebsocketMessage.builder().type("PASS").workstationNo(asyncParcelInduction.getWorkstationNo()).payload(false).msg(WorkstationErrorEnum.NOREAD.getCode().toString()).build());
+            manualInput(asyncParcelInduction, deliverTaskEntity.getId(), WorkModeEnum.UNTRACKED.getCode());
             // 记录待检查的申请ID
             systemCacheService.fixedSizeEnqueue("parcel_induction_check_queue_" + asyncParcelInduction.getWorkstationNo(), asyncParcelInduction.getApplyId().toString(), 10000);
-            systemCacheService.set("workstation_inputting_" + asyncParcelInduction.getWorkstationNo(), inputInfo);
             return null;
         }
     }
@@ -232,16 +224,23 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
                 ocrInfoUpdate(deliverTaskEntity, structuredInformation);
             }
             log.warn("mixed分拣模式，OCR部分内容识别失败，开始人工处理！工作站号：{} 任务ID：{} 申请ID：{} OCR识别内容：{}", asyncParcelInduction.getWorkstationNo(), deliverTaskEntity.getId(), asyncParcelInduction.getApplyId(), ocrResDto);
-            ManualInputDto inputInfo = new ManualInputDto();
-            inputInfo.setApplyId(asyncParcelInduction.getApplyId());
-            inputInfo.setTaskId(deliverTaskEntity.getId());
-            inputInfo.setWorkstationNo(asyncParcelInduction.getWorkstationNo());
-            inputInfo.setWorkMode(WorkModeEnum.MIXED.getCode());
-            WsManager.send(WebsocketMessage.builder().workstationNo(asyncParcelInduction.getWorkstationNo()).type("MANUAL_INPUT").payload(inputInfo).build());
-            systemCacheService.set("workstation_inputting_" + asyncParcelInduction.getWorkstationNo(), inputInfo);
-            WsManager.send(WebsocketMessage.builder().type("PASS").workstationNo(asyncParcelInduction.getWorkstationNo()).payload(false).msg(WorkstationErrorEnum.NOREAD.getCode().toString()).build());
+            manualInput(asyncParcelInduction, deliverTaskEntity.getId(), WorkModeEnum.MIXED.getCode());
             return null;
         }
+    }
+
+    /**
+     * 开始人工处理：下发人工输入信息，记录工作站输入中状态，并回复不放行（NOREAD）
+     */
+    private void manualInput(AsyncParcelInduction asyncParcelInduction, Long taskId, String workMode) {
+        ManualInputDto inputInfo = new ManualInputDto();
+        inputInfo.setApplyId(asyncParcelInduction.getApplyId());
+        inputInfo.setTaskId(taskId);
+        inputInfo.setWorkstationNo(asyncParcelInduction.getWorkstationNo());
+        inputInfo.setWorkMode(workMode);
+        WsManager.send(WebsocketMessage.builder().workstationNo(asyncParcelInduction.getWorkstationNo()).type("MANUAL_INPUT").payload(inputInfo).build());
+        systemCacheService.set("workstation_inputting_" + asyncParcelInduction.getWorkstationNo(), inputInfo);
+        WsManager.send(WebsocketMessage.builder().type("PASS").workstationNo(asyncParcelInduction.getWorkstationNo()).payload(false).msg(WorkstationErrorEnum.NOREAD.getCode().toString()).build());
     }
 
     @Override
