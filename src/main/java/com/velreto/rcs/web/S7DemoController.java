@@ -47,8 +47,9 @@ public class S7DemoController {
         byte[] bytes = s7Engine.readRawBytes(dbNum,length,offset);
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
         byteBuffer.order(ByteOrder.BIG_ENDIAN);
-        int test1 = byteBuffer.getShort();
-        log.info("test1: {}", test1);
+        if (byteBuffer.remaining() >= Short.BYTES) {
+            log.info("test1: {}", byteBuffer.getShort());
+        }
         log.info("bytes: {}", bytes);
         return Response.from(bytes);
     }

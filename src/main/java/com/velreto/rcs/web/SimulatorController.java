@@ -229,13 +229,15 @@ public class SimulatorController {
             syncChuteGroupStateChange.setEmergencyStop(true);
 
         }
-        WsManager.send(
-                WebsocketMessage.builder()
-                        .type("CHUTE_GROUP_STATE_CHANGE")
-                        .workstationNo("SCADA")
-                        .payload(syncChuteGroupStateChange)
-                        .build()
-        );
+        if (type <= 3) {
+            WsManager.send(
+                    WebsocketMessage.builder()
+                            .type("CHUTE_GROUP_STATE_CHANGE")
+                            .workstationNo("SCADA")
+                            .payload(syncChuteGroupStateChange)
+                            .build()
+            );
+        }
         if(type==4){
 
             EmergencyStateInfo emergencyStopDto = new EmergencyStateInfo();

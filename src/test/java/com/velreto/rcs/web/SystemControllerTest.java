@@ -27,8 +27,11 @@ class SystemControllerTest extends RcsTestBase {
         await("the PLC link", PLC::registered);
         int before = PLC.commands().size();
         try {
+            // the first push (no configuration cached yet) still marks the listed chutes; an unknown one is skipped
+            systemCacheService.delete("sort_config");
             JsonNode res = push(7, List.of(
                     Map.of("chute", "601", "errorCode", "", "exceptionType", "devicePhysicalException"),
+                    Map.of("chute", "999", "errorCode", "E1", "exceptionType", "businessException"),
                     Map.of("chute", "006", "errorCode", "E1", "exceptionType", "businessException")));
             assertTrue(res.get("success").asBoolean());
             assertEquals(7, systemCacheService.get("sort_config", SortConfigResDto.class).getMaxCycle());

@@ -23,7 +23,7 @@ public class DefaultS7Engine implements S7Engine {
 	private final ExecutorService workPool;
 	private final ScheduledExecutorService pollingPool;
 	private final S7Info s7Info;
-	private S7ConnectionManager connectionManager;
+	private volatile S7ConnectionManager connectionManager;
 
 	public DefaultS7Engine(S7Info s7Info) {
 		this.s7Info = s7Info;
@@ -40,8 +40,12 @@ public class DefaultS7Engine implements S7Engine {
 		// pool thread. connectionManager stays null until this task has run, and post relies on
 		// it.
 		workPool.submit(new Thread(() -> {
-			this.connectionManager = new S7ConnectionManager(s7Info.getIp(), 0, 0, 6, 6);
-			setupPolling();
+			try {
+				this.connectionManager = new S7ConnectionManager(s7Info.getIp(), 0, 0, 6, 6);
+				setupPolling();
+			} catch (Exception e) {
+				log.error("start failure! name:[{}]", s7Info.getName(), e);
+			}
 		}));
 	}
 	
@@ -149,8 +153,8 @@ public class DefaultS7Engine implements S7Engine {
 	     for(S7Info.Polling polling:s7Info.getPollingList()) {
 	    	 
 	    	 // Each dbNo gets one buffer, reused by every poll. Entries with the same dbNo share
-	    	 // one buffer, sized by the last of them.
-	    	 receiveMap.put(polling.getDbNo(), new byte[polling.getDataSize()]);
+	    	 // one buffer, sized by the largest of them.
+	    	 receiveMap.merge(polling.getDbNo(), new byte[polling.getDataSize()], (a, b) -> a.length >= b.length ? a : b);
 	    	 
 	    	 // Runs at once, then every 1000 ms; a run that overruns delays the next one rather
 	    	 // than overlapping it.
@@ -161,8 +165,13 @@ public class DefaultS7Engine implements S7Engine {
 	    			byte[] data = receiveMap.get(polling.getDbNo());
 	    			// There is a single index reader, so polls of all blocks run one at a time.
 	    			S7ConnectionManager.S7Connection ir = connectionManager.takeIR();
-					boolean readIndexOk = ir.read(0x84, polling.getDbNo(), polling.getStart(),polling.getDataSize(),data);
-	    			connectionManager.putIR(ir);
+					boolean readIndexOk;
+					try {
+						readIndexOk = ir.read(0x84, polling.getDbNo(), polling.getStart(),polling.getDataSize(),data);
+					} finally {
+						// The reader goes back even when the read throws, or every later poll blocks.
+						connectionManager.putIR(ir);
+					}
 	    			if(!readIndexOk) {
 	    				log.error("reading index failure! name:[{}], dbNo:[{}]",s7Info.getName(),polling.getDbNo());
 	    			}

@@ -211,18 +211,18 @@ public class S7ConnectionManager {
                 } catch (Exception e) {
                     log.error("error occurs when connect to plc!" + this.APPENDER + e.getMessage());
                 }
-                return false;
+                return this.client.Connected;
 
             }
             return true;
         }
 
         /**
-         * Returns only after a successful write. On any other result code it reconnects and
-         * retries with no limit, so the call can block indefinitely.
+         * On a failed write it reconnects and tries once more; a second failure, such as a
+         * missing data block, returns false.
          */
         public boolean write(int area, int dbNumber, int start, int amount, byte[] data) {
-            while (true) {
+            for (int attempt = 0; attempt < 2; attempt++) {
                 int ret = this.client.WriteArea(area, dbNumber, start, amount, data);
                 if (S7Response.SUCCESS.getId().equals(ret)) {
                     return true;
@@ -231,14 +231,15 @@ public class S7ConnectionManager {
                 this.disConnect();
                 this.connect();
             }
+            return false;
         }
 
         /**
-         * Returns only after a successful read. On any other result code it reconnects and retries
-         * with no limit, so the call can block indefinitely.
+         * On a failed read it reconnects and tries once more; a second failure, such as a missing
+         * data block or a bad range, returns false.
          */
         public boolean read(int area, int dbNumber, int start, int amount, byte[] data) {
-            while (true) {
+            for (int attempt = 0; attempt < 2; attempt++) {
                 int ret = this.client.ReadArea(area, dbNumber, start, amount, data);
                 if (S7Response.SUCCESS.getId().equals(ret)) {
                     return true;
@@ -247,6 +248,7 @@ public class S7ConnectionManager {
                 this.disConnect();
                 this.connect();
             }
+            return false;
         }
 
         public boolean isConnected() {

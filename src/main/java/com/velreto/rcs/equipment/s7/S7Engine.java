@@ -76,6 +76,14 @@ public class S7Engine implements Closeable {
         }
 
         try {
+            // 关闭探测失败的旧连接，避免套接字泄漏
+            if (connector != null) {
+                try {
+                    connector.close();
+                } catch (IOException e) {
+                    log.warn("关闭旧S7连接失败: {}", e.getMessage());
+                }
+            }
             connector = S7ConnectorFactory
                     .buildTCPConnector()
                     .withHost(ipAddress)
@@ -153,10 +161,11 @@ public class S7Engine implements Closeable {
             lastReconnectTime.set(System.currentTimeMillis());
             log.error("S7连接重新建立失败({}/{}): {}", attempt, MAX_RECONNECT_ATTEMPTS, e.getMessage(), e);
 
-            // Failures one and two are only logged, and the third one throws.
+            // Every failure throws, so the caller never reads through the closed connector.
             if (attempt >= MAX_RECONNECT_ATTEMPTS) {
                 throw new RuntimeException("S7连接重连失败，已达到最大重试次数", e);
             }
+            throw new RuntimeException("S7连接重新建立失败", e);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.velreto.rcs.framework.message;
 
+import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -11,6 +12,7 @@ import lombok.experimental.SuperBuilder;
 @NoArgsConstructor
 public abstract class SyncEventResponse {
 
+    @Builder.Default
     private Boolean result = false;
 
     private String message;

@@ -74,7 +74,11 @@ public class AggressiveFileLoader {
     private static void sleep() {
         try {
             Thread.sleep(5); // 每次等待 5ms
-        } catch (InterruptedException ignored) {}
+        } catch (InterruptedException e) {
+            // 保留中断状态并停止等待
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("等待文件写入被中断", e);
+        }
     }
 
     public static void main(String[] args) {

@@ -68,8 +68,15 @@ public class WsManager {
         try {
             if (StringUtils.isBlank(workstationNo)) {
                 for (Session session : SESSIONS.values()) {
-                    if (session.isOpen()) {
-                        session.getBasicRemote().sendText(msg);
+                    // 同一会话的写入需串行；单个会话失败不影响其他工作站
+                    synchronized (session) {
+                        try {
+                            if (session.isOpen()) {
+                                session.getBasicRemote().sendText(msg);
+                            }
+                        } catch (Exception exception) {
+                            logError(exception);
+                        }
                     }
                 }
             } else {
@@ -120,8 +127,13 @@ public class WsManager {
                         continue;
                     }
                     synchronized (session) {
-                        if (session.isOpen()) {
-                            session.getBasicRemote().sendText(msg);
+                        // 单个会话失败不影响其他工作站
+                        try {
+                            if (session.isOpen()) {
+                                session.getBasicRemote().sendText(msg);
+                            }
+                        } catch (Exception exception) {
+                            logError(exception);
                         }
                     }
                 }
@@ -165,8 +177,9 @@ public class WsManager {
     protected static void remove(String sessionId) {
         Workstation workstation = SESSION_WORKSTATION.remove(sessionId);
         if(workstation != null) {
-            Session session = SESSIONS.remove(workstation.get());
-            if (session != null && session.isOpen()) {
+            Session session = SESSIONS.get(workstation.get());
+            // 工作站已由新连接注册时，旧连接关闭不得移除新连接
+            if (session != null && sessionId.equals(session.getId()) && SESSIONS.remove(workstation.get(), session) && session.isOpen()) {
                 try {
                     session.close();
                 } catch (Exception e) {
@@ -177,7 +190,10 @@ public class WsManager {
     }
 
     public static void connectHistory(WebsocketConnectionHistoryDto websocketConnectionHistoryDto) {
-        WEBSOCKET_CONNECTION_HISTORY_HISTORY.add(websocketConnectionHistoryDto);
+        // 队列满时丢弃最早的记录
+        while (!WEBSOCKET_CONNECTION_HISTORY_HISTORY.offer(websocketConnectionHistoryDto)) {
+            WEBSOCKET_CONNECTION_HISTORY_HISTORY.poll();
+        }
     }
 
     public static List<WebsocketConnectionHistoryDto> listConnectHistory() {

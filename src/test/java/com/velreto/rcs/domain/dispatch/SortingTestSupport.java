@@ -31,7 +31,7 @@ public abstract class SortingTestSupport extends RcsTestBase {
         jdbc.update("UPDATE CHUTE SET locked = 0 WHERE no IN ('001', '002', '003')");
     }
 
-    /** A fresh id that the command frames carry exactly (they pass it through a float). */
+    /** A fresh id for an apply or a task. */
     protected static long newId() {
         return ThreadLocalRandom.current().nextLong(1_000_000L, 16_000_000L);
     }

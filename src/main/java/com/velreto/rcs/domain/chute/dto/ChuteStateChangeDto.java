@@ -1,8 +1,6 @@
 package com.velreto.rcs.domain.chute.dto;
 
-import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.fasterxml.jackson.databind.deser.std.NumberDeserializers;
 import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 
 import io.swagger.v3.oas.annotations.tags.Tag;
@@ -16,11 +14,10 @@ import lombok.Data;
 public class ChuteStateChangeDto {
 
     /**
-     * Written as a JSON string so large ids keep full precision in JavaScript clients. Read back
-     * as a Long from either a number or a numeric string.
+     * Written as a JSON string so large ids keep full precision in JavaScript clients. Jackson's
+     * default Long handling reads it back from either a number or a numeric string.
      */
     @JsonSerialize(using = ToStringSerializer.class)
-    @JsonDeserialize(using = NumberDeserializers.LongDeserializer.class)
     private Long id;
 
     private String slotNo;

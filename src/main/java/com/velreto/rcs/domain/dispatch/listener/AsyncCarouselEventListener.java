@@ -243,16 +243,19 @@ public class AsyncCarouselEventListener {
             // The chute is re-read while the write lock is still held. The broadcast then shows
             // the state after this toggle, or the unchanged state if it failed, and no later
             // toggle can interleave.
-            ChuteEntity chuteEntity = chuteService.getById(asyncChuteLockUnlock.getChuteId());
-            eventDispatcher.publishAsync(AsyncChuteStateChange.builder()
-                    .chuteNo(chuteEntity.getNo())
-                    .id(chuteEntity.getId())
-                    .toLocked(chuteEntity.getLocked())
-                    .build());
-            // The lock is released in finally, only after the state event is published, so it is
-            // freed on success and on failure.
-            chuteLock.writeLock().unlock();
-            log.info("按钮格口锁定解锁-释放写锁成功：格口：{}", asyncChuteLockUnlock.getChuteId());
+            try {
+                ChuteEntity chuteEntity = chuteService.getById(asyncChuteLockUnlock.getChuteId());
+                eventDispatcher.publishAsync(AsyncChuteStateChange.builder()
+                        .chuteNo(chuteEntity.getNo())
+                        .id(chuteEntity.getId())
+                        .toLocked(chuteEntity.getLocked())
+                        .build());
+            } finally {
+                // The lock is released only after the state event is published, and also when
+                // the re-read fails, so it is freed on success and on failure.
+                chuteLock.writeLock().unlock();
+                log.info("按钮格口锁定解锁-释放写锁成功：格口：{}", asyncChuteLockUnlock.getChuteId());
+            }
         }
     }
 

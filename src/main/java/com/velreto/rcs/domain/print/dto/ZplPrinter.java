@@ -19,7 +19,8 @@ public class ZplPrinter {
 
     private static String generateZpl(List<PrintField> fields) {
         StringBuilder zpl = new StringBuilder();
-        zpl.append("^XA\n");
+        // ^CI28：标签按 UTF-8 编码发送，打印机按 UTF-8 解析中文等多字节文字
+        zpl.append("^XA^CI28\n");
 
         int marginLeft = 30;
         int y = 50;

@@ -77,6 +77,7 @@ public class UpstreamController {
                 return resDto;
             }
         } catch (Exception e) {
+            log.error("格口锁定解锁处理错误！", e);
             UpstreamResDto<Void> resDto = new UpstreamResDto<>();
             resDto.setCode(500);
             resDto.setSuccess(false);
@@ -111,6 +112,7 @@ public class UpstreamController {
             communicationTaskService.update(communicationTaskId, TaskStateEnum.OTHER_ERROR.getCode(), rcsException.getMessage());
             return resDto;
         } catch (Exception e) {
+            log.error("打印处理错误！", e);
             resDto.setCode(-1);
             resDto.setData(false);
             resDto.setSuccess(false);

@@ -108,12 +108,16 @@ public class DefaultProcessBusService implements SendProcessService, ReceiveProc
                 String vehicleNo = TransformerFixed.formatToV(eventTaskMessage.getVehicleNo());
                 String workstationNo = TransformerFixed.formatToW(eventTaskMessage.getWorkstationNo());
                 // Each message becomes its own task, and up to 20 can run at once, so messages in
-                // one batch may be published out of order. Exceptions thrown inside a task stay in
-                // the discarded Future and never reach the catch below.
+                // one batch may be published out of order. Exceptions thrown inside a task never
+                // reach the catch below, so the task logs them itself.
                 service.submit(() -> {
-                            this.onEvent(stereotypeNo, vehicleNo, workstationNo, eventTaskMessage);
-                            if (log.isDebugEnabled()) {
-                                log.info("木马通信 PLC接收消息成功! 工作站: {} 车号: {} 消息:{}", workstationNo, vehicleNo, eventTaskMessage);
+                            try {
+                                this.onEvent(stereotypeNo, vehicleNo, workstationNo, eventTaskMessage);
+                                if (log.isDebugEnabled()) {
+                                    log.info("木马通信 PLC接收消息成功! 工作站: {} 车号: {} 消息:{}", workstationNo, vehicleNo, eventTaskMessage);
+                                }
+                            } catch (Exception e) {
+                                log.error("木马通信 PLC消息处理失败! 工作站: {} 车号: {} 消息:{}", workstationNo, vehicleNo, eventTaskMessage, e);
                             }
                         }
                 );

@@ -51,8 +51,8 @@ public class CarouselConfiguration {
      * 销毁
      */
     public void destroyCarouselConfiguration() {
-        // Only the carousel list is cleared; TCP_FEEDER_SERVER_INFOS keeps its entries.
         TCP_SERVER_INFOS.clear();
+        TCP_FEEDER_SERVER_INFOS.clear();
     }
 
     /**

@@ -40,7 +40,7 @@ public class ClientEngine {
     /**
      * 最后活跃时间
      */
-    private Long timeStamp;
+    private volatile Long timeStamp;
 
     /**
      * 通道

@@ -200,7 +200,9 @@ public class DefaultTcpServerEngine implements TcpServerEngine {
     }
 
     public void receive(final Channel channel, final byte[] bytes) {
-        service.submit(() -> {
+        // execute rather than submit, so an exception thrown here reaches the thread's
+        // uncaught-exception handler instead of a discarded Future.
+        service.execute(() -> {
             //先解析包头，对业务进行处理
             Integer index = tcpServerFixedConfiguration.getHeaderConfig().getIndex();
             Integer length = tcpServerFixedConfiguration.getHeaderConfig().getLength();

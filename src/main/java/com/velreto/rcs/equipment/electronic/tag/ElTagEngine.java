@@ -125,8 +125,9 @@ public class ElTagEngine implements TagEngine, ElTagSignalHandler {
 
   /**
    * Even tag IDs are chute photoelectrics and odd ones are container-full photoelectrics. For
-   * example, label "12" gives 0 and "13" gives 1. The label must be numeric and found in the A or
-   * B chute map, or parsing throws before any eigenvalue is handled, disconnect codes included.
+   * example, label "12" gives 0 and "13" gives 1. The label must be numeric. A label found in
+   * neither the A nor the B chute map has no chute id, but controller codes such as a disconnect
+   * are still handled.
    */
   @Override
   public void process(String ip, String label, String eigenvalue) {
@@ -155,8 +156,8 @@ public class ElTagEngine implements TagEngine, ElTagSignalHandler {
       isActionA = false;
       chute = elTagController.getActionBChuteMap().get(label);
     }
-    // 将 chute 值转换为长整数并存储在chuteId 变量中。
-    long chuteId = Long.parseLong(chute);
+    // 将 chute 值转换为长整数并存储在chuteId 变量中（标签不属于任何格口时为 null）。
+    Long chuteId = null == chute ? null : Long.valueOf(chute);
     // 用于根据特征值执行不同的操作
     switch (eigenvalue) {
       // 断开连接

@@ -58,15 +58,15 @@ public class ElTagManager {
         // The config maps tag to chute. These loops invert that to chute to tag and chute to
         // controller number for the cache.
         if (!elTagConfigDto.getElTagControllers().isEmpty()) {
-            Map<String, String> chuteNoElTagNoMap = new HashMap<>();
-            Map<String, String> chuteGroupNoElTagNoMap = new HashMap<>();
-
             // These maps live outside the loop and are rewritten after each controller, so the
             // final cache holds every controller. A chute listed by two controllers maps to the
             // later one.
             Map<String, String> chuteNoElTagEngineNoMap = new HashMap<>();
             Map<String, String> chuteGroupNoElTagEngineNoMap = new HashMap<>();
             for (ElTagController elTagController : elTagConfigDto.getElTagControllers()) {
+                // 每个控制器单独的格口->标签映射
+                Map<String, String> chuteNoElTagNoMap = new HashMap<>();
+                Map<String, String> chuteGroupNoElTagNoMap = new HashMap<>();
                 for (Map.Entry<String, String> entry : elTagController.getActionAChuteMap().entrySet()) {
                     chuteNoElTagNoMap.put(entry.getValue(), entry.getKey());
                     chuteNoElTagEngineNoMap.put(entry.getValue(), elTagController.getNo());

@@ -21,7 +21,7 @@ public enum  S7Response {
     ERROR_S7_BUFFER_TOO_SMALL(12, "error s7 buffer too small"),
     ERROR_S7_FUNCTION_ERROR(13, "error s7 function error"),
     ERROR_S7_INVALID_PARAMS(14, "error s7 invalid params"),
-    SUCCESS(0, "error s7 invalid params");
+    SUCCESS(0, "success");
 
     private Integer id;
 

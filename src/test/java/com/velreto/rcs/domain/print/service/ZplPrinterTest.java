@@ -55,7 +55,7 @@ class ZplPrinterTest extends RcsTestBase {
                 + "{\"fieldName\":\"Untyped\",\"value\":\"v\"}]");
         assertEquals(0, res.get("code").asInt(), res.toString());
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals("^XA\n"
+        assertEquals("^XA^CI28\n"
                 + "^FO100,50^A0N,50,50^FDName: Bob^FS\n"
                 + "^FO100,120^A0N,50,50^FDDate: " + today + "^FS\n"
                 + "^FO100,190^BCN,120,Y,N,N^FDABC123^FS\n"
@@ -76,7 +76,7 @@ class ZplPrinterTest extends RcsTestBase {
             ChuteEntity after = chuteService.getById(chute.getId());
             assertEquals(ChuteLockStateEnum.LOCKED.getCode(), after.getLocked());
             assertEquals(ChutePackedEnum.UN_BIND_CONTAINER.getCode(), after.getPacked());
-            assertEquals("^XA\n^FO100,50^A0N,50,50^FDBag: B1^FS\n^XZ", nextLabel());
+            assertEquals("^XA^CI28\n^FO100,50^A0N,50,50^FDBag: B1^FS\n^XZ", nextLabel());
         } finally {
             chute.setLocked(locked);
             chute.setPacked(packed);

@@ -118,11 +118,13 @@ class CarouselTcpTest extends RcsTestBase {
         await("the PLC link", PLC::registered);
         eventDispatcher.publishAsync(AsyncTransportTaskAssign.builder().type(1).state(0).vehicleNo("V0912").workstationNo("3")
                 .taskId(990070L).axisX(1.5f).axisY(2.5f).build());
-        eventDispatcher.publishAsync(AsyncPassThrough.builder().workstationNo("1").taskId(990555L).applyId(990091L).pass(0).build());
+        eventDispatcher.publishAsync(AsyncPassThrough.builder().workstationNo("1").taskId(990555L).applyId(99000091L).pass(0).build());
         await("the confirmations", () -> EVENTS.stream().filter(e -> e instanceof AsyncTransportTaskAssignConfirm)
                 .map(e -> (AsyncTransportTaskAssignConfirm) e).filter(AsyncTransportTaskAssignConfirm::getResult)
                 .flatMap(e -> e.getTasks().stream()).collect(Collectors.toSet())
-                .containsAll(List.of(990070L, 990091L)));
+                .containsAll(List.of(990070L, 99000091L)));
+        // a DWord above 2^24 is sent exactly, not rounded through a float
+        assertTrue(PLC.commands().stream().anyMatch(c -> c.startsWith("port=19002 type=91 vehicle=1 ws=1 task=99000091 ")));
     }
 
     @Test

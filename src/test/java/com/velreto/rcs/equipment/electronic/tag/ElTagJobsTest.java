@@ -1,18 +1,25 @@
 package com.velreto.rcs.equipment.electronic.tag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velreto.rcs.RcsTestBase;
 import com.velreto.rcs.domain.chute.ChuteComponentInitializer;
+import com.velreto.rcs.domain.chute.holder.ChuteLockHolder;
+import com.velreto.rcs.domain.dispatch.listener.AsyncCarouselEventListener;
+import com.velreto.rcs.domain.event.async.AsyncChuteLockUnlock;
 import com.velreto.rcs.domain.event.async.SyncChuteGroupStateChange;
 import com.velreto.rcs.framework.message.EventDispatcher;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
 
 /**
  * Issue 6: tag events from the controller stand-in (J05, J15-J19) and the simulator, through the RYB SDK
@@ -25,6 +32,8 @@ class ElTagJobsTest extends RcsTestBase {
     private EventDispatcher eventDispatcher;
     @Autowired
     private ChuteComponentInitializer chuteInitializer;
+    @Autowired
+    private AsyncCarouselEventListener carouselListener;
 
     /** The chute initializer, as run at start-up, lights every chute tag and tower lamp. */
     @Test
@@ -141,6 +150,31 @@ class ElTagJobsTest extends RcsTestBase {
         assertTrue(rest.getForEntity("/rcs/api/v1/simulator/eltag_simulate/6/2/0", String.class).getStatusCode().is2xxSuccessful());
         await("type 2: container full", () -> chute(6, "container_full") == 1 && chute(6, "locked") == 1);
         resetChute(6);
+    }
+
+    /** A button on a chute whose row is gone since start-up still frees its write lock, so later presses are not blocked. */
+    @Test
+    void aButtonOnAChuteWithNoRowReleasesItsLock() throws Exception {
+        ChuteLockHolder.putChuteLock(99999L, new ReentrantReadWriteLock());
+        AsyncCarouselEventListener listener = AopTestUtils.getTargetObject(carouselListener);
+        try {
+            listener.chuteLockUnLock(AsyncChuteLockUnlock.builder().chuteId(99999L).build());
+        } catch (NullPointerException noRow) {
+            // the state broadcast has no chute to show
+        }
+        assertFalse(ChuteLockHolder.getChuteLock(99999L).isWriteLocked());
+    }
+
+    /** A controller code for a label in no chute map is still handled: a disconnect drops the state for a redial. */
+    @Test
+    void aDisconnectForAnUnmappedLabelIsRecorded() {
+        ElTagController controller = new ElTagController();
+        controller.setIp("127.0.0.1");
+        controller.setActionAChuteMap(Map.of());
+        controller.setActionBChuteMap(Map.of());
+        controller.setState(ElTagEngineStateEnum.CONNECTED.getState());
+        new ElTagEngine(controller, null, null, eventDispatcher).process("127.0.0.1", "0099", "85");
+        assertEquals(ElTagEngineStateEnum.NOT_START.getState(), controller.getState());
     }
 
     /** Tower lamp: emergency stop before alarm before a full chute before normal; the other lamps go off first. */

@@ -32,6 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * 格口信息
@@ -120,6 +121,8 @@ public class ChuteServiceImpl extends ServiceImpl<ChuteMapper, ChuteEntity> impl
             return resDto;
         } catch (Exception e){
             log.error("格口锁定失败！！！", e);
+            // 异常已被捕获，需显式回滚已写入的锁定状态
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             resDto.setCode(-1);
             resDto.setErrMsg("格口锁定失败！");
             resDto.setSuccess(false);

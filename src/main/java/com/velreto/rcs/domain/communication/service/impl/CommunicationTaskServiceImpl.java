@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.velreto.rcs.domain.communication.dto.CommunicationTaskResponseDto;
 import com.velreto.rcs.domain.communication.entity.CommunicationTaskEntity;
@@ -19,7 +20,6 @@ import com.velreto.rcs.framework.system.Helper;
 import com.velreto.rcs.framework.web.Query;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,10 +27,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.annotation.Resource;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -52,7 +48,7 @@ public class CommunicationTaskServiceImpl extends ServiceImpl<CommunicationTaskM
         implements CommunicationTaskService {
 
     private static final Logger log = LoggerFactory.getLogger(CommunicationTaskServiceImpl.class);
-    public static final OkHttpClient CLIENT = createUnsafeClient();
+    public static final OkHttpClient CLIENT = createClient();
     private final ObjectMapper mapper = Helper.getObjectMapper();
     @Resource
     private EventDispatcher eventDispatcher;
@@ -110,7 +106,8 @@ public class CommunicationTaskServiceImpl extends ServiceImpl<CommunicationTaskM
                 }
             });
         } catch (Exception e) {
-            log.error("任务重试系统异常");
+            log.error("任务重试系统异常", e);
+            throw e;
         } finally {
             reportTaskEntity.setAutoRetryTimes(reportTaskEntity.getAutoRetryTimes() + 1);
         }
@@ -207,9 +204,8 @@ public class CommunicationTaskServiceImpl extends ServiceImpl<CommunicationTaskM
 
         Request request = buildRequest(uri, data, requestAppender);
         String responseBody = null;
-        try {
-            // 发送请求
-            Response response = CLIENT.newCall(request).execute();
+        // 发送请求
+        try (Response response = CLIENT.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 state4Update = TaskStateEnum.NETWORK_ERROR.getCode();
                 message4Update = "上报错误：通信错误！" + response.message();
@@ -218,10 +214,13 @@ public class CommunicationTaskServiceImpl extends ServiceImpl<CommunicationTaskM
                 // 响应体
                 responseHeaders = response.headers().toMultimap();
                 responseBody = handleSuccessfulResponse(response, taskCaption, communicationTaskEntity, responseParser);
-                if (StringUtils.isNotBlank(responseBody)) {
-                    state4Update = TaskStateEnum.COMPLETED.getCode();
-                }
+                state4Update = StringUtils.isNotBlank(responseBody) ? TaskStateEnum.COMPLETED.getCode() : TaskStateEnum.UPSTREAM_ERROR.getCode();
             }
+        } catch (JsonProcessingException jsonException) {
+            // 网络正常但响应不是合法 JSON：记为上游错误，不触发网络重试
+            state4Update = TaskStateEnum.UPSTREAM_ERROR.getCode();
+            message4Update = "上报错误：上游响应格式错误！" + jsonException.getMessage();
+            logError(taskCaption, communicationTaskEntity.getId(), message4Update, jsonException);
         } catch (IOException ioException) {
             log.error(ioException.getMessage());
             state4Update = TaskStateEnum.NETWORK_ERROR.getCode();
@@ -300,40 +299,12 @@ public class CommunicationTaskServiceImpl extends ServiceImpl<CommunicationTaskM
     }
 
     /**
-     * 创建一个不安全的 OkHttpClient 实例
+     * 创建 OkHttpClient 实例（按系统信任库校验证书与主机名）
      */
-    private static OkHttpClient createUnsafeClient() {
-        try {
-            // 接受所有证书
-            final TrustManager[] trustAllCerts = new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {
-                        }
-
-                        @Override
-                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                            return new java.security.cert.X509Certificate[]{};
-                        }
-                    }
-            };
-            // 安装信任管理器
-            final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
-            // 创建SSLSocketFactory实例
-            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            // 创建OkHttpClient实例
-            return new OkHttpClient.Builder().sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0])
-                    .hostnameVerifier((hostname, session) -> true)
-                    .callTimeout(10, TimeUnit.SECONDS)
-                    .build();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    private static OkHttpClient createClient() {
+        return new OkHttpClient.Builder()
+                .callTimeout(10, TimeUnit.SECONDS)
+                .build();
     }
 
     /**

@@ -354,6 +354,7 @@ public class CarouselEventServiceImpl implements CarouselEventService {
     private void goodsLoadParamsCheck(AsyncGoodsLoad asyncGoodsLoad) {
         if (asyncGoodsLoad.getTaskId() == null) {
             log.error("商品装载-任务号为空！ 工作站号：{}", asyncGoodsLoad.getWorkstationNo());
+            throw new RcsException("商品装载-任务号为空！");
         }
         // The key uses the request's workstation number, while goodsLoad enqueues under the task's
         // workstation number. The two must agree for duplicates to be caught.
@@ -451,6 +452,7 @@ public class CarouselEventServiceImpl implements CarouselEventService {
         // 任务ID
         if (null == asyncGoodsUnload.getTaskId()) {
             log.error("商品卸载-任务ID为空！");
+            throw new RcsException("商品卸载-任务ID为空！");
         }
         // 车号
         if (StrUtil.isBlank(asyncGoodsUnload.getVehicleNo())) {

@@ -30,7 +30,7 @@ public class SystemInfoDto {
     /**
      * 主循环周期
      */
-    private Integer mainLoopCycle;
+    private Long mainLoopCycle;
 
     /**
      * 系统模式
@@ -50,7 +50,7 @@ public class SystemInfoDto {
     /**
      * 程序循环次数
      */
-    private Integer loopCount;
+    private Long loopCount;
 
     /**
      * 启动时间

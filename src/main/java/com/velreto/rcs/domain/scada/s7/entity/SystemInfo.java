@@ -28,12 +28,12 @@ public class SystemInfo {
     public Float currentSpeed;
 
     // 主循环周期
-    @S7Variable(type = S7Type.WORD, byteOffset = 16, size = 4, arraySize = 0)
-    public Integer mainLoopCycle;
+    @S7Variable(type = S7Type.DWORD, byteOffset = 16, size = 4, arraySize = 0)
+    public Long mainLoopCycle;
 
     // 主循环计数
-    @S7Variable(type = S7Type.WORD, byteOffset = 20, size = 4, arraySize = 0)
-    public Integer loopCount;
+    @S7Variable(type = S7Type.DWORD, byteOffset = 20, size = 4, arraySize = 0)
+    public Long loopCount;
 
     // 启动时间
     @S7Variable(type = S7Type.STRING, byteOffset = 24, size = 52, arraySize = 0)

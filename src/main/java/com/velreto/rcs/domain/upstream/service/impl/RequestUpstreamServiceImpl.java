@@ -458,7 +458,7 @@ public class RequestUpstreamServiceImpl implements RequestUpstreamService {
                     // The header name is compared exactly and case-sensitively with "Set-Cookie".
                     if (k.equals("Set-Cookie")) {
                         for (String s : v) {
-                            if (s.contains("SESSION")) {
+                            if (s.contains("SESSION") && loginResDtoUpstreamResDto.getData() != null) {
                                 // If several Set-Cookie values contain "SESSION", each overwrites
                                 // the last, so the final one wins. If none match, the cookie field
                                 // is left as deserialized.

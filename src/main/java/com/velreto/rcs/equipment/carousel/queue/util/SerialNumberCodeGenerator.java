@@ -33,11 +33,11 @@ public class SerialNumberCodeGenerator {
         return value;
     }
     /**
-     * 生成追踪号
+     * 生成追踪号（同步：静态的 SimpleDateFormat 不是线程安全的）
      *
      * @return {@link String }
      */
-    public static String generate() {
+    public static synchronized String generate() {
         String dateTime = format.format(new Date());
         return dateTime + getAutoIncrementId();
     }

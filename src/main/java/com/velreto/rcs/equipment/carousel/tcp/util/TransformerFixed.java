@@ -144,13 +144,13 @@ public class TransformerFixed {
                     bytes = PlcFieldDecoder.setStringAt(bytes, 0, value);
                     break;
                 case Int32:
-                    PlcFieldDecoder.setDIntAt(bytes, 0, (int) (value.contains(".") ? Float.parseFloat(value) : Integer.parseInt(value)));
+                    PlcFieldDecoder.setDIntAt(bytes, 0, value.contains(".") ? (int) Float.parseFloat(value) : Integer.parseInt(value));
                     break;
                 case Word:
                     PlcFieldDecoder.setWordAt(bytes, 0, (int) (value.contains(".") ? Float.parseFloat(value) : Integer.parseInt(value)));
                     break;
                 case DWord:
-                    PlcFieldDecoder.setDWordAt(bytes, 0, (long) (value.contains(".") ? Float.parseFloat(value) : Long.parseLong(value)));
+                    PlcFieldDecoder.setDWordAt(bytes, 0, value.contains(".") ? (long) Float.parseFloat(value) : Long.parseLong(value));
                     break;
             }
             return bytes;

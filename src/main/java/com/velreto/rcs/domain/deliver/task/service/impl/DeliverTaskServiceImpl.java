@@ -288,6 +288,10 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
                             new QueryWrapper<ChuteEntity>()
                                     .lambda().eq(ChuteEntity::getNo, chuteNo)
                     );
+                    if (entity == null) {
+                        log.error("格口匹配错误！格口不存在：{} 任务 {}", chuteNo, deliverTaskEntity.getId());
+                        continue;
+                    }
                     // 获取格口读写锁
                     final ReentrantReadWriteLock chuteLock = ChuteLockHolder.getChuteLock(entity.getId());
                     // The lookup above only finds the id for the lock. The row is read again under
@@ -357,36 +361,41 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
                             new QueryWrapper<ChuteEntity>()
                                     .lambda().eq(ChuteEntity::getNo, chutes.get(0))
                     );
-                    // Every listed chute was locked or failed its check. The task is sent to the
-                    // first listed chute with event state 1 and saved as SUSPEND. That pair of
-                    // actual chute and state is exactly what taskRecovery selects later to resend
-                    // the task.
-                    float y = chuteEntity.getAxisY();
-                    float x = chuteEntity.getAxisX();
-                    // 601号格口按车牌类型调整坐标
-                    if (601 == chuteEntity.getId()) {
-                        boolean carNumberType = SystemUtils.getCarNumberType(deliverTaskEntity.getVehicleNo());
-                        if (!carNumberType) {
-                            y -= 350;
-                            x -= 100;
+                    if (chuteEntity == null) {
+                        // 第一个格口不存在，按无格口处理，投递物理异常口
+                        toPhysicalException(deliverTaskEntity);
+                    } else {
+                        // Every listed chute was locked or failed its check. The task is sent to the
+                        // first listed chute with event state 1 and saved as SUSPEND. That pair of
+                        // actual chute and state is exactly what taskRecovery selects later to resend
+                        // the task.
+                        float y = chuteEntity.getAxisY();
+                        float x = chuteEntity.getAxisX();
+                        // 601号格口按车牌类型调整坐标
+                        if (601 == chuteEntity.getId()) {
+                            boolean carNumberType = SystemUtils.getCarNumberType(deliverTaskEntity.getVehicleNo());
+                            if (!carNumberType) {
+                                y -= 350;
+                                x -= 100;
+                            }
                         }
+                        // 一个可用格口都没分到，直接使用第一个格口
+                        eventDispatcher.publishAsync(
+                                AsyncTransportTaskAssign
+                                        .builder()
+                                        .workstationNo(deliverTaskEntity.getWorkstationNo())
+                                        .taskId(deliverTaskEntity.getId())
+                                        .vehicleNo(deliverTaskEntity.getVehicleNo())
+                                        .axisX(x)
+                                        .axisY(y)
+                                        .state(1)
+                                        .type(1)
+                                        .build()
+                        );
+                        // 更新任务状态
+                        deliverTaskEntity.setActualChuteNo(chuteEntity.getNo());
+                        deliverTaskEntity.setState(DeliverTaskStateEnum.SUSPEND.getCode());
                     }
-                    // 一个可用格口都没分到，直接使用第一个格口
-                    eventDispatcher.publishAsync(
-                            AsyncTransportTaskAssign
-                                    .builder()
-                                    .workstationNo(deliverTaskEntity.getWorkstationNo())
-                                    .taskId(deliverTaskEntity.getId())
-                                    .vehicleNo(deliverTaskEntity.getVehicleNo())
-                                    .axisX(x)
-                                    .axisY(y)
-                                    .state(1)
-                                    .type(1)
-                                    .build()
-                    );
-                    // 更新任务状态
-                    deliverTaskEntity.setActualChuteNo(chuteEntity.getNo());
-                    deliverTaskEntity.setState(DeliverTaskStateEnum.SUSPEND.getCode());
                 }
             } else {
                 toPhysicalException(deliverTaskEntity);
@@ -542,6 +551,13 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
             // Each suspended task is resent with event state 0 and saved as TASK_ASSIGN one row at
             // a time. If a later row fails, the rows handled before it stay updated.
             for (DeliverTaskEntity deliverTaskEntity : deliverTaskEntities) {
+                float y = chuteEntity.getAxisY();
+                float x = chuteEntity.getAxisX();
+                // 601号格口按车牌类型调整坐标，与分配格口时一致
+                if (601 == chuteEntity.getId() && !SystemUtils.getCarNumberType(deliverTaskEntity.getVehicleNo())) {
+                    y -= 350;
+                    x -= 100;
+                }
                 // 重新下发任务
                 eventDispatcher.publishAsync(
                         AsyncTransportTaskAssign
@@ -549,8 +565,8 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
                                 .workstationNo(deliverTaskEntity.getWorkstationNo())
                                 .taskId(deliverTaskEntity.getId())
                                 .vehicleNo(deliverTaskEntity.getVehicleNo())
-                                .axisX(chuteEntity.getAxisX())
-                                .axisY(chuteEntity.getAxisY())
+                                .axisX(x)
+                                .axisY(y)
                                 .state(0)
                                 .type(1)
                                 .build()

@@ -79,10 +79,13 @@ public class SystemConfigServiceImpl extends ServiceImpl<SystemConfigMapper, Sys
                 systemCacheService.setString("system_config_" +systemConfigDto.getNo(), systemConfigDto.getConfig());
             }
         } else {
+            SystemConfigEntity old = this.getById(systemConfigDto.getId());
             boolean result = this.updateById(BeanUtil.copyProperties(systemConfigDto, SystemConfigEntity.class));
             if (result) {
-                // The key comes from the DTO's no, so an entry cached under a different no is left
-                // as it is.
+                // 编码变更时删除旧编码的缓存
+                if (old != null && !old.getNo().equals(systemConfigDto.getNo())) {
+                    systemCacheService.delete("system_config_" + old.getNo());
+                }
                 systemCacheService.setString("system_config_"+systemConfigDto.getNo(), systemConfigDto.getConfig());
             }
         }
@@ -152,27 +155,28 @@ public class SystemConfigServiceImpl extends ServiceImpl<SystemConfigMapper, Sys
             chuteEntity.setType(ChuteTypeEnum.NORMAL.getCode());
             chuteMapper.update(chuteEntity, new QueryWrapper<ChuteEntity>().lambda()
                     .in(ChuteEntity::getType, ChuteTypeEnum.PHYSICAL_EXCEPTION.getCode(), ChuteTypeEnum.BUSINESS_EXCEPTION.getCode()));
+        }
 
-            for (ExceptionChuteDto exceptionChute : sortConfigResDto.getExceptionChutes()) {
-                // 将物理异常区口和业务异常区口的类型更改
-                ChuteEntity exceptionChuteEntity = chuteMapper.selectOne(new QueryWrapper<ChuteEntity>().lambda()
-                        .eq(ChuteEntity::getNo, exceptionChute.getChute()));
-                // id 为 601 的区口只在物理异常时修改类型
-                if (exceptionChuteEntity.getId() == 601 && !exceptionChute.getExceptionType().equals("devicePhysicalException")) {
-                    // A skipped chute keeps the normal type it was just given.
-                    continue;
-                }
-
-                // Any exception type other than "devicePhysicalException" counts as a business
-                // exception.
-                if (exceptionChute.getExceptionType().equals("devicePhysicalException"))
-                    exceptionChuteEntity.setType(ChuteTypeEnum.PHYSICAL_EXCEPTION.getCode());
-                else
-                    exceptionChuteEntity.setType(ChuteTypeEnum.BUSINESS_EXCEPTION.getCode());
-
-                chuteMapper.updateById(exceptionChuteEntity);
-
+        for (ExceptionChuteDto exceptionChute : sortConfigResDto.getExceptionChutes()) {
+            // 将物理异常区口和业务异常区口的类型更改
+            ChuteEntity exceptionChuteEntity = chuteMapper.selectOne(new QueryWrapper<ChuteEntity>().lambda()
+                    .eq(ChuteEntity::getNo, exceptionChute.getChute()));
+            // 不存在的区口跳过；id 为 601 的区口只在物理异常时修改类型
+            if (null == exceptionChuteEntity
+                    || exceptionChuteEntity.getId() == 601 && !exceptionChute.getExceptionType().equals("devicePhysicalException")) {
+                // A skipped chute keeps the type it has.
+                continue;
             }
+
+            // Any exception type other than "devicePhysicalException" counts as a business
+            // exception.
+            if (exceptionChute.getExceptionType().equals("devicePhysicalException"))
+                exceptionChuteEntity.setType(ChuteTypeEnum.PHYSICAL_EXCEPTION.getCode());
+            else
+                exceptionChuteEntity.setType(ChuteTypeEnum.BUSINESS_EXCEPTION.getCode());
+
+            chuteMapper.updateById(exceptionChuteEntity);
+
         }
 
 

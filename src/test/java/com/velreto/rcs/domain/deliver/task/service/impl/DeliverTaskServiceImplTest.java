@@ -2,6 +2,7 @@ package com.velreto.rcs.domain.deliver.task.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.velreto.rcs.domain.deliver.task.entity.DeliverTaskEntity;
 import com.velreto.rcs.domain.dispatch.SortingTestSupport;
 import com.velreto.rcs.domain.system.config.dto.SortConfigDto;
 import com.velreto.rcs.framework.websocket.WsTestClient;
@@ -77,6 +78,18 @@ class DeliverTaskServiceImplTest extends SortingTestSupport {
         } finally {
             jdbc.update("UPDATE CHUTE SET locked = 0 WHERE no IN ('001', '002')");
         }
+    }
+
+    @Test
+    void aSuspendedTaskOnChute601IsResentWithTheVehicleOffset() {
+        DeliverTaskEntity task = newTask("3", "10001");
+        task.setState(99);
+        task.setActualChuteNo("601");
+        task.setVehicleNo("V0013");
+        deliverTaskService.updateById(task);
+        // chute 601 lies at X 7, Y 1; an odd vehicle number moves the target by -100 / -350, as on assignment
+        deliverTaskService.taskRecovery(chute("601"));
+        command("type=70", "vehicle=13", "task=" + task.getId(), "x=-93.0", "y=-349.0");
     }
 
     private Map<String, Object> load(String postalCode, int vehicle, int state) {
