@@ -36,7 +36,10 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -111,6 +114,17 @@ class CarouselTcpTest extends RcsTestBase {
         assertTrue(state.getSpeedQualified());
         assertEquals(Map.of("1", true, "2", false, "3", true), state.getWorkstationCameraQualified());
         assertEquals(123.5, await(AsyncVehicleHeadInfo.class, e -> true).getLocation());
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void anEventThatFailsInItsHandlingIsLogged(CapturedOutput output) throws Exception {
+        try (Socket plc = registered(5)) {
+            String id = nextAckId();
+            write(plc, frame(5, 5, id, eventItem("51 barcode=Xnot-a-number")));
+            assertEquals("5 2 " + id, readHeader(plc));
+        }
+        await("the failure in the log", () -> output.getOut().contains("木马通信 PLC消息处理失败"));
     }
 
     @Test
