@@ -41,7 +41,7 @@ public class AsyncReportTaskRetryListener {
 
     @EventListener
     @Async
-    public void onAsyncDeliverTaskStateChange(AsyncReportTaskRetry asyncReportTaskRetry) {
+    public void onAsyncReportTaskRetry(AsyncReportTaskRetry asyncReportTaskRetry) {
         // Loaded once for its data. httpRetry writes the state only to the database, so each
         // attempt reads the stored state (see isCompleted).
         CommunicationTaskEntity task = this.communicationTaskService.getById(asyncReportTaskRetry.getId());
