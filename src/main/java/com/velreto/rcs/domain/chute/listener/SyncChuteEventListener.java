@@ -46,18 +46,18 @@ public class SyncChuteEventListener {
    */
   @EventListener
   /** 滑槽状态改变事件 */
-  public void chuteGroupStateChange(SyncChuteGroupStateChange asyncChuteGroupStateChange) {
+  public void chuteGroupStateChange(SyncChuteGroupStateChange syncChuteGroupStateChange) {
 
     ChuteGroupEntity chuteGroupEntity =
         chuteGroupMapper.selectOne(
-            new QueryWrapper<ChuteGroupEntity>().eq("no", asyncChuteGroupStateChange.getChuteGroupNo()));
+            new QueryWrapper<ChuteGroupEntity>().eq("no", syncChuteGroupStateChange.getChuteGroupNo()));
     ElTagColorConfigDto elTagColorConfigDto;
     // 告警和急停优先级更高
-    if (asyncChuteGroupStateChange.getEmergencyStop()) {
+    if (syncChuteGroupStateChange.getEmergencyStop()) {
       elTagColorConfigDto = elTagColorConfigHolder.get("towerLightEmergencyStop");
     } else {
       // 告警和急停优先级更高
-      if (asyncChuteGroupStateChange.getAlarm()) {
+      if (syncChuteGroupStateChange.getAlarm()) {
         chuteGroupEntity.setAlarm(true);
         elTagColorConfigDto = elTagColorConfigHolder.get("towerLightException");
       } else { // 正常状态需要判断格口的满堵状态
@@ -66,14 +66,14 @@ public class SyncChuteEventListener {
             chuteService.count(
                 new QueryWrapper<ChuteEntity>()
                     .lambda()
-                    .eq(ChuteEntity::getChuteGroupNo, asyncChuteGroupStateChange.getChuteGroupNo())
+                    .eq(ChuteEntity::getChuteGroupNo, syncChuteGroupStateChange.getChuteGroupNo())
                     .eq(ChuteEntity::getType, ChuteTypeEnum.NORMAL.getCode())
                     .eq(ChuteEntity::getChuteFull, 1));
         long containerFullCount =
             chuteService.count(
                 new QueryWrapper<ChuteEntity>()
                     .lambda()
-                    .eq(ChuteEntity::getChuteGroupNo, asyncChuteGroupStateChange.getChuteGroupNo())
+                    .eq(ChuteEntity::getChuteGroupNo, syncChuteGroupStateChange.getChuteGroupNo())
                     .eq(ChuteEntity::getType, ChuteTypeEnum.NORMAL.getCode())
                     .eq(ChuteEntity::getContainerFull, 1));
         // Both counts cover only NORMAL chutes of this group. A chute flagged both chute-full and
@@ -82,7 +82,7 @@ public class SyncChuteEventListener {
         long alarmCount = chuteFullCount + containerFullCount;
         log.info(
             "组：{} 滑槽堵数量：{} 格口堵数量：{}",
-            asyncChuteGroupStateChange.getChuteGroupNo(),
+            syncChuteGroupStateChange.getChuteGroupNo(),
             chuteFullCount,
             containerFullCount);
         // 满堵告警
@@ -99,8 +99,8 @@ public class SyncChuteEventListener {
       chuteGroupMapper.updateById(chuteGroupEntity);
 
       // 回填事件中的组号和告警状态
-      asyncChuteGroupStateChange.setChuteGroupNo(chuteGroupEntity.getNo());
-      asyncChuteGroupStateChange.setAlarm(chuteGroupEntity.getAlarm());
+      syncChuteGroupStateChange.setChuteGroupNo(chuteGroupEntity.getNo());
+      syncChuteGroupStateChange.setAlarm(chuteGroupEntity.getAlarm());
     }
 
     // 发送到scada
@@ -108,26 +108,26 @@ public class SyncChuteEventListener {
         WebsocketMessage.builder()
             .workstationNo("SCADA")
             .type("CHUTE_GROUP_STATE_CHANGE")
-            .payload(asyncChuteGroupStateChange)
+            .payload(syncChuteGroupStateChange)
             .build());
 
     // The tag-number map key includes the engine number, so the engine must be resolved first.
     String elTagEngineNo =
         systemCacheService.getMapValue(
             "chute_group_no_el_tag_engine_no",
-            asyncChuteGroupStateChange.getChuteGroupNo(),
+            syncChuteGroupStateChange.getChuteGroupNo(),
             String.class);
     String tagNo =
         systemCacheService.getMapValue(
             "chute_group_no_el_tag_no_" + elTagEngineNo,
-            asyncChuteGroupStateChange.getChuteGroupNo(),
+            syncChuteGroupStateChange.getChuteGroupNo(),
             String.class);
     // The group tower light is posted with a null chute number and the group number in its place.
     elTagManager
         .getEngine(elTagEngineNo)
         .post(
             null,
-            asyncChuteGroupStateChange.getChuteGroupNo(),
+            syncChuteGroupStateChange.getChuteGroupNo(),
             tagNo,
             elTagColorConfigDto.getColorIndex(),
             elTagColorConfigDto.getBlinkSpeed());
