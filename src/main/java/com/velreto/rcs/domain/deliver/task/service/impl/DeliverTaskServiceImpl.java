@@ -645,9 +645,9 @@ public class DeliverTaskServiceImpl extends ServiceImpl<DeliverTaskMapper, Deliv
     private OcrResDto ocr(DeliverTaskEntity deliverTaskEntity) {
         long start = System.currentTimeMillis();
         OcrReqDto ocrReqDto = ocrReqCreate(deliverTaskEntity.getBarcode() + "#" + deliverTaskEntity.getPhotoId());
-        List<OcrReqDto> ocrResDtoList = new ArrayList<>();
-        ocrResDtoList.add(ocrReqDto);
-        OcrResDto ocrResDto = requestUpstreamService.ocr(ocrResDtoList);
+        List<OcrReqDto> ocrReqDtoList = new ArrayList<>();
+        ocrReqDtoList.add(ocrReqDto);
+        OcrResDto ocrResDto = requestUpstreamService.ocr(ocrReqDtoList);
         long end = System.currentTimeMillis();
         log.info("OCR识别耗时：{} ms", end - start);
         return ocrResDto;
