@@ -835,8 +835,8 @@ public class CarouselEventServiceImpl implements CarouselEventService {
         parcelSetReqDto.setChuteCode(chuteEntity.getNo());
         parcelSetReqDto.setRequestId(RequestIdGenerator.generateRequestId());
 
-        UpstreamResDto<Boolean> parcelSetResDtoUpstreamResDto = requestUpstreamService.parcelSet(parcelSetReqDto);
-        if (parcelSetResDtoUpstreamResDto.getSuccess() && parcelSetResDtoUpstreamResDto.getCode() == 200) {     // 是否成功且返回的成功参数为200
+        UpstreamResDto<Boolean> upstreamResDto = requestUpstreamService.parcelSet(parcelSetReqDto);
+        if (upstreamResDto.getSuccess() && upstreamResDto.getCode() == 200) {     // 是否成功且返回的成功参数为200
             // 更新集包状态
             if (chuteEntity.getPacked() == 1) {
                 // Each successful request toggles packed: 1 becomes 0, and any other value becomes
@@ -848,7 +848,7 @@ public class CarouselEventServiceImpl implements CarouselEventService {
             chuteService.updateById(chuteEntity);
             log.info("请求集包成功！ 格口：{}", chuteEntity.getNo());
         } else {
-            log.error("请求集包失败！ 格口：{} 上游系统返回：{}", chuteEntity.getNo(), parcelSetResDtoUpstreamResDto);
+            log.error("请求集包失败！ 格口：{} 上游系统返回：{}", chuteEntity.getNo(), upstreamResDto);
         }
     }
 
