@@ -162,13 +162,13 @@ public class AsyncCarouselEventListener {
     /**
      * 容器满光电处理
      *
-     * @param asyncChutePhotoelectricReport 扩展参数
+     * @param asyncContainerFullPhotoelectric 扩展参数
      */
     @EventListener
     @Async
-    public void containerFullPhotoelectricProcess(AsyncContainerFullPhotoelectric asyncChutePhotoelectricReport) {
+    public void containerFullPhotoelectricProcess(AsyncContainerFullPhotoelectric asyncContainerFullPhotoelectric) {
         try {
-            carouselEventService.containerFullPhotoelectricProcess(asyncChutePhotoelectricReport.getChuteId(), asyncChutePhotoelectricReport.getStatus());
+            carouselEventService.containerFullPhotoelectricProcess(asyncContainerFullPhotoelectric.getChuteId(), asyncContainerFullPhotoelectric.getStatus());
         } catch (RcsException e) {
             log.error("光电处理-异常！异常原因：{}", e.getMessage());
         } catch (Exception e) {
@@ -179,14 +179,14 @@ public class AsyncCarouselEventListener {
     /**
      * 电子标签光电处理
      *
-     * @param asyncChutePhotoelectricReport 扩展参数
+     * @param asyncChuteFullPhotoelectric 扩展参数
      */
     @EventListener
     @Async
-    public void chuteFullPhotoelectricProcess(AsyncChuteFullPhotoelectric asyncChutePhotoelectricReport) {
+    public void chuteFullPhotoelectricProcess(AsyncChuteFullPhotoelectric asyncChuteFullPhotoelectric) {
         try {
-            carouselEventService.chuteFullPhotoelectricProcess(asyncChutePhotoelectricReport.getTagId(),
-                    asyncChutePhotoelectricReport.getStatus());
+            carouselEventService.chuteFullPhotoelectricProcess(asyncChuteFullPhotoelectric.getTagId(),
+                    asyncChuteFullPhotoelectric.getStatus());
         } catch (RcsException e) {
             log.error("滑槽滑槽处理-异常！异常原因：{}", e.getMessage());
         } catch (Exception e) {
