@@ -3,6 +3,7 @@ package com.velreto.rcs.domain.dispatch.listener;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.velreto.rcs.domain.chute.entity.ChuteEntity;
 import com.velreto.rcs.domain.chute.entity.ChuteGroupEntity;
+import com.velreto.rcs.domain.chute.enums.ChuteLockStateEnum;
 import com.velreto.rcs.domain.chute.holder.ChuteLockHolder;
 import com.velreto.rcs.domain.chute.mapper.ChuteGroupMapper;
 import com.velreto.rcs.domain.chute.service.ChuteService;
@@ -230,9 +231,9 @@ public class AsyncCarouselEventListener {
             ChuteEntity chuteEntity = chuteService.getById(asyncChuteLockUnlock.getChuteId());
             // This toggles the lock state. Stored locked 0 gives target 1, and any other stored
             // value, including null, gives target 0.
-            int targetState = 0;
-            if (Objects.equals(chuteEntity.getLocked(), 0)) {
-                targetState = 1;
+            int targetState = ChuteLockStateEnum.UNLOCKED.getCode();
+            if (Objects.equals(chuteEntity.getLocked(), ChuteLockStateEnum.UNLOCKED.getCode())) {
+                targetState = ChuteLockStateEnum.LOCKED.getCode();
             }
             carouselEventService.chuteLockUnLock(asyncChuteLockUnlock.getChuteId(), targetState);
         } catch (RcsException rcsException) {

@@ -210,7 +210,7 @@ public class ChuteServiceImpl extends ServiceImpl<ChuteMapper, ChuteEntity> impl
         }
         // The whole loaded entity is written back, with both the full flag and locked set to 1.
         chuteEntity.setContainerFull(1);
-        chuteEntity.setLocked(1);
+        chuteEntity.setLocked(ChuteLockStateEnum.LOCKED.getCode());
         this.updateById(chuteEntity);
         // 格口组状态变化（报警）
         eventDispatcher.publishSync(SyncChuteGroupStateChange.builder().emergencyStop(false)
@@ -254,7 +254,7 @@ public class ChuteServiceImpl extends ServiceImpl<ChuteMapper, ChuteEntity> impl
         // Works on the caller's entity, so every non-null field it carries is written, not just
         // chuteFull and locked.
         chuteEntity.setChuteFull(1);
-        chuteEntity.setLocked(1);
+        chuteEntity.setLocked(ChuteLockStateEnum.LOCKED.getCode());
         this.updateById(chuteEntity);
 
         eventDispatcher.publishAsync(AsyncChuteStateChange.builder().toLocked(ChuteLockStateEnum.LOCKED.getCode())
