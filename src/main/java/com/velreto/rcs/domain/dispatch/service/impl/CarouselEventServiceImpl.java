@@ -6,6 +6,7 @@ import cn.hutool.json.JSONUtil;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.velreto.rcs.domain.chute.entity.ChuteEntity;
 import com.velreto.rcs.domain.chute.enums.ChuteLockStateEnum;
+import com.velreto.rcs.domain.chute.enums.ChutePackedEnum;
 import com.velreto.rcs.domain.chute.enums.ChuteTypeEnum;
 import com.velreto.rcs.domain.chute.holder.ChuteLockHolder;
 import com.velreto.rcs.domain.chute.service.ChuteService;
@@ -33,6 +34,7 @@ import com.velreto.rcs.domain.upstream.dto.res.UpstreamResDto;
 import com.velreto.rcs.domain.upstream.enums.SortResultEnum;
 import com.velreto.rcs.domain.upstream.service.RequestUpstreamService;
 import com.velreto.rcs.domain.warning.entity.WarningEntity;
+import com.velreto.rcs.domain.warning.enums.WaringTypeEnum;
 import com.velreto.rcs.domain.warning.enums.WarningLevelEnum;
 import com.velreto.rcs.domain.warning.service.WarningService;
 import com.velreto.rcs.domain.workstation.dto.GoodsInfoDto;
@@ -571,7 +573,7 @@ public class CarouselEventServiceImpl implements CarouselEventService {
             // An unlock is refused while the chute is full, the container is full or packed is 1.
             // Because this return comes before updateById, the locked value set above is never
             // persisted.
-            if (chuteEntity.getChuteFull() == 1 || chuteEntity.getContainerFull() == 1 || chuteEntity.getPacked() == 1) {
+            if (chuteEntity.getChuteFull() == 1 || chuteEntity.getContainerFull() == 1 || chuteEntity.getPacked() == ChutePackedEnum.UN_BIND_CONTAINER.getCode()) {
                 log.info("格口解锁-滑槽堵塞或满箱或未绑箱！格口：{}，滑槽状态：{}，满箱状态：{}，集包状态：{}", chuteId, chuteEntity.getChuteFull(), chuteEntity.getContainerFull(), chuteEntity.getPacked());
                 return;
             }
@@ -812,7 +814,7 @@ public class CarouselEventServiceImpl implements CarouselEventService {
         deliverTaskEntity.setId(null);
         // Type 40 is the only type that maps to CHUTE_LOCK_OVERSIZE. Every other type, including
         // 90 from goodsLoad, maps to OTHER_ERROR.
-        if (asyncCarouselExceptionReport.getType() == 40) {
+        if (asyncCarouselExceptionReport.getType() == WaringTypeEnum.OVERLAP.getCode()) {
             deliverTaskEntity.setErrorReason(ErrorReasonEnum.CHUTE_LOCK_OVERSIZE.getCode());
         } else {
             deliverTaskEntity.setErrorReason(ErrorReasonEnum.OTHER_ERROR.getCode());
@@ -838,12 +840,12 @@ public class CarouselEventServiceImpl implements CarouselEventService {
         UpstreamResDto<Boolean> upstreamResDto = requestUpstreamService.parcelSet(parcelSetReqDto);
         if (upstreamResDto.getSuccess() && upstreamResDto.getCode() == 200) {     // 是否成功且返回的成功参数为200
             // 更新集包状态
-            if (chuteEntity.getPacked() == 1) {
+            if (chuteEntity.getPacked() == ChutePackedEnum.UN_BIND_CONTAINER.getCode()) {
                 // Each successful request toggles packed: 1 becomes 0, and any other value becomes
                 // 1. While packed is 1, chuteLockUnLock refuses to unlock the chute.
-                chuteEntity.setPacked(0);
+                chuteEntity.setPacked(ChutePackedEnum.BIND_CONTAINER.getCode());
             } else {
-                chuteEntity.setPacked(1);
+                chuteEntity.setPacked(ChutePackedEnum.UN_BIND_CONTAINER.getCode());
             }
             chuteService.updateById(chuteEntity);
             log.info("请求集包成功！ 格口：{}", chuteEntity.getNo());
