@@ -59,7 +59,7 @@ public class ChuteServiceImpl extends ServiceImpl<ChuteMapper, ChuteEntity> impl
     public IPage<ChuteEntity> findPage(Query<ChuteEntity> query) {
         // Each filter is added only when its key is present in the query. An empty query pages
         // over every chute.
-        IPage<ChuteEntity> page = this.page(
+        return this.page(
                 query.getPage(),
                 new QueryWrapper<ChuteEntity>().lambda()
                         .eq(query.notNull("id"), ChuteEntity::getId, query.get("id"))
@@ -69,7 +69,6 @@ public class ChuteServiceImpl extends ServiceImpl<ChuteMapper, ChuteEntity> impl
                         .eq(query.notNull("packed"), ChuteEntity::getPacked, query.get("packed"))
                         .eq(query.notNull("containerFull"), ChuteEntity::getContainerFull, query.get("containerFull"))
         );
-        return page;
     }
 
     /**
