@@ -6,6 +6,7 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.velreto.rcs.domain.chute.entity.ChuteEntity;
 import com.velreto.rcs.domain.chute.service.ChuteService;
 import com.velreto.rcs.domain.deliver.task.entity.DeliverTaskEntity;
+import com.velreto.rcs.domain.deliver.task.enums.DeliverTaskStateEnum;
 import com.velreto.rcs.domain.deliver.task.service.DeliverTaskService;
 import com.velreto.rcs.domain.scada.dto.upstream.AlarmDto;
 import com.velreto.rcs.domain.scada.dto.upstream.CameraDto;
@@ -163,7 +164,7 @@ public class ScadaUpstreamServiceImpl implements ScadaUpstreamService {
                 DeliverTaskEntity deliverTaskEntity = deliverTaskService.getOne(new QueryWrapper<DeliverTaskEntity>()
 						.lambda()
                         .eq(DeliverTaskEntity::getVehicleNo, TransformerFixed.formatToV(carInfo.getCarNo()))
-                        .in(DeliverTaskEntity::getState, 20, 21));
+                        .in(DeliverTaskEntity::getState, DeliverTaskStateEnum.TASK_ASSIGN.getCode(), DeliverTaskStateEnum.ON_WAY_CONFIRM.getCode()));
                 if (null != deliverTaskEntity) {
                     carInfoDto.setBarcode(deliverTaskEntity.getBarcode());
                     carInfoDto.setTargetChutes(deliverTaskEntity.getPlanChuteNo());
