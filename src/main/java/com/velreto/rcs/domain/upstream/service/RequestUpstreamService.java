@@ -99,16 +99,16 @@ public interface RequestUpstreamService {
     /**
      * 提交登出请求到上层
      *
-     * @param deviceId 设备编号
+     * @param cookie 登录返回的会话 cookie
      * @return 上层返回信息
      */
-    UpstreamResDto<Void> logout(String deviceId);
+    UpstreamResDto<Void> logout(String cookie);
 
     /**
      * 菜单请求
-     * @param routeId 线路ID
+     * @param cookie 登录返回的会话 cookie
      * @return 响应结果，字段list为JSON数组，每项含menuName与menuUrl
      */
-    UpstreamResDto<List<JsonNode>> menu(String routeId);
+    UpstreamResDto<List<JsonNode>> menu(String cookie);
 
 }

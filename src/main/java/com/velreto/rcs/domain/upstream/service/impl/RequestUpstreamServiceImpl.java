@@ -479,7 +479,7 @@ public class RequestUpstreamServiceImpl implements RequestUpstreamService {
      * type.
      */
     @Override
-    public UpstreamResDto<Void> logout(String userName) {
+    public UpstreamResDto<Void> logout(String cookie) {
         String requestId = RequestIdGenerator.generateRequestId();
         CommunicationTaskResponseDto responseDto = communicationTaskService.httpReport(
                 TaskTypeEnum.DOWNWARD.getCode(),
@@ -490,8 +490,8 @@ public class RequestUpstreamServiceImpl implements RequestUpstreamService {
                 getUpstreamConfig().getLogout(),
                 requestId,
                 request -> {
-                    // The userName argument is sent unchanged as the value of the Cookie header.
-                    return request.newBuilder().addHeader("Cookie", userName).get().build();
+                    // The cookie argument is sent unchanged as the value of the Cookie header.
+                    return request.newBuilder().addHeader("Cookie", cookie).get().build();
                 },
                 responseBody -> {
                     try {
