@@ -108,7 +108,7 @@ public class DefaultS7Engine implements S7Engine {
 		if (o == this) return true;
 		if (!(o instanceof DefaultS7Engine.S7Info)) return false;
 		final DefaultS7Engine.S7Info other = (DefaultS7Engine.S7Info) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		final Object this$ip = this.getIp();
 		final Object other$ip = other.getIp();
 		if (this$ip == null ? other$ip != null : !this$ip.equals(other$ip)) return false;

@@ -203,8 +203,8 @@ public class S7Engine implements Closeable {
      */
     public <T> T read(Class<T> clazz, int dbNum, int dbOffset) {
         checkAndReconnect();
-        // The serializer fills clazz from its @S7Variable annotations, and the cast is unchecked.
-        return (T) serializer.dispense(clazz, dbNum, dbOffset);
+        // The serializer fills clazz from its @S7Variable annotations.
+        return serializer.dispense(clazz, dbNum, dbOffset);
     }
 
     /**

@@ -125,7 +125,7 @@ public class DefaultTcpServerEngine implements TcpServerEngine {
     @Override
     public Response<String> post(final PlcActionMessages plcActionMessages) {
         //json对象
-        ObjectNode objectNode = (ObjectNode) JacksonHelper.getMapper().valueToTree(plcActionMessages);
+        ObjectNode objectNode = JacksonHelper.getMapper().valueToTree(plcActionMessages);
 
         //消息体字段
         DataSchemaItemByteFixed dataSchemaItemByteFixed = tcpServerFixedConfiguration.getActions().get("action");
@@ -235,8 +235,7 @@ public class DefaultTcpServerEngine implements TcpServerEngine {
                 DataSchemaItemByteFixed dataSchemaItemByteFixed = tcpServerFixedConfiguration.getEvents().get(eventName);
                 //转译业务
                 JsonNode jsonNode = TransformerFixed.decode(bytes, dataSchemaItemByteFixed);
-                long receiveMsgTime = System.currentTimeMillis();
-                final ReceiveProcessMsgService receiveProcessMsgService = (ReceiveProcessMsgService) ApplicationContextHolder.getBean("defaultProcessBusService");
+                final ReceiveProcessMsgService receiveProcessMsgService = ApplicationContextHolder.getBean("defaultProcessBusService");
                 PlcEventMessages plcEventMessages = JacksonHelper.getMapper().convertValue(jsonNode, PlcEventMessages.class);
                 //消息进队-接收消息
                 receiveProcessMsgService.receive(this.getStereotypeNo(), plcEventMessages);

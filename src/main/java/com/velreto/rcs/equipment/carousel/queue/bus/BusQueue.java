@@ -103,7 +103,7 @@ public class BusQueue {
                     FeedbackMessage feedbackMessage = new FeedbackMessage();
                     feedbackMessage.setState(response.getResult());
                     feedbackMessage.setTaskNo(taskNos);
-                    ReceiveProcessMsgService receiveProcessMsgService = (ReceiveProcessMsgService) ApplicationContextHolder.getBean("defaultProcessBusService");
+                    ReceiveProcessMsgService receiveProcessMsgService = ApplicationContextHolder.getBean("defaultProcessBusService");
                     receiveProcessMsgService.receive(this.stereotypeNo, feedbackMessage);
 
                     if (result) {

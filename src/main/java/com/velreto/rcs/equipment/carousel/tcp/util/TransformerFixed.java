@@ -137,7 +137,7 @@ public class TransformerFixed {
                 case Int16:
                     // Integer types accept decimal text, parsed as float and truncated toward
                     // zero, e.g. "12.7" becomes 12 and "-3.9" becomes -3.
-                    PlcFieldDecoder.setShortAt(bytes, 0, (short) (int) (value.contains(".") ? Float.parseFloat(value) : Short.parseShort(value)));
+                    PlcFieldDecoder.setShortAt(bytes, 0, (int) (value.contains(".") ? Float.parseFloat(value) : Short.parseShort(value)));
                     break;
                 case String:
                     // Unlike the other cases, the setter's returned array replaces the buffer.
