@@ -76,10 +76,10 @@ public class ConnectorCarouselListenerAsync {
             if(StringUtils.isBlank(targetWorkstationNo)){
                 actionTaskMessage.setWorkstationNo(100);
             }else{
-                Integer wsNo = TransformerFixed.extractVersionNumber(targetWorkstationNo);
+                Integer wsNo = TransformerFixed.extractNumber(targetWorkstationNo);
                 actionTaskMessage.setWorkstationNo(wsNo);
             }
-            Integer vehicle = StringUtils.isBlank(vehicleNo) ? null : TransformerFixed.extractVersionNumber(vehicleNo);
+            Integer vehicle = StringUtils.isBlank(vehicleNo) ? null : TransformerFixed.extractNumber(vehicleNo);
             actionTaskMessage.setVehicleNo(vehicle);
             actionTaskMessage.setType(state);
             actionTaskMessage.setTaskNo(taskId);
@@ -97,7 +97,7 @@ public class ConnectorCarouselListenerAsync {
             ActionTaskMessage actionTaskMessage = new ActionTaskMessage();
             // The workstation's number fills both the vehicle and the workstation fields of this
             // message.
-            Integer workstationPlcNo = TransformerFixed.extractVersionNumber(asyncPassThrough.getWorkstationNo());
+            Integer workstationPlcNo = TransformerFixed.extractNumber(asyncPassThrough.getWorkstationNo());
             actionTaskMessage.setVehicleNo(workstationPlcNo);
             actionTaskMessage.setType(91);
             actionTaskMessage.setStrategy(0);

@@ -267,20 +267,20 @@ public class TransformerFixed {
     }
 
     /**
-     * 提取版本号
-     * @param versionString 版本号字符串
+     * 提取编号中的数字
+     * @param code 编号字符串
      * @return 提取的数字部分
      */
-    public static Integer extractVersionNumber(String versionString) {
-        if (versionString == null || versionString.isEmpty()) {
+    public static Integer extractNumber(String code) {
+        if (code == null || code.isEmpty()) {
             throw new IllegalArgumentException("Version string cannot be null or empty");
         }
 
         // 使用正则表达式去掉字符串开头的非数字字符
-        String numericPart = versionString.replaceAll("^\\D+", "");
+        String numericPart = code.replaceAll("^\\D+", "");
 
         if (numericPart.isEmpty()) {
-            throw new NumberFormatException("No numeric part found in version string: " + versionString);
+            throw new NumberFormatException("No numeric part found in version string: " + code);
         }
 
         // Only leading non-digits are removed, e.g. "V0012" gives 12 and "CN000123" gives 123; any
@@ -298,7 +298,7 @@ public class TransformerFixed {
     }
 
     public static String formatToV(int number) {
-        // e.g. 7 gives "V0007", which extractVersionNumber turns back into 7.
+        // e.g. 7 gives "V0007", which extractNumber turns back into 7.
         return String.format("V%04d", number);
     }
 }
