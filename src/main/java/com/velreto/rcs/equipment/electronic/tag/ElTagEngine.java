@@ -142,8 +142,8 @@ public class ElTagEngine implements TagEngine, ElTagSignalHandler {
 
     // 将label 值字符串转换为整数并存储在tagId 变量中。
     int tagId = Integer.parseInt(label);
-    // 然后它计算tagId除以2的余数，并将结果存储在result 变量中。用于区分滑槽光电和满箱光电
-    int result = tagId % 2;
+    // 然后它计算tagId除以2的余数，并将结果存储在parity 变量中。用于区分滑槽光电和满箱光电
+    int parity = tagId % 2;
 
     // 从 actionAChuteMap 映射中获取与label 相关联的 chute 值。
     String chute = elTagController.getActionAChuteMap().get(label);
@@ -192,7 +192,7 @@ public class ElTagEngine implements TagEngine, ElTagSignalHandler {
       case "a1" -> {
         // Status 1 means blocked and 0 (a2) means cleared. Chute events carry the tag ID,
         // container events the chute ID.
-        if (result == 0) {
+        if (parity == 0) {
           log.info("电子标签，挡滑槽光电，格口号：{} 标签ID：{}", chute, label);
           eventDispatcher.publishAsync(
               AsyncChuteFullPhotoelectric.builder().tagId(String.valueOf(tagId)).status(1).build());
@@ -203,7 +203,7 @@ public class ElTagEngine implements TagEngine, ElTagSignalHandler {
       }
       // 光电解除事件。
       case "a2" -> {
-        if (result == 0) {
+        if (parity == 0) {
           log.info("电子标签，滑槽光电解除，格口号：{} 标签ID：{}", chute, label);
           eventDispatcher.publishAsync(
               AsyncChuteFullPhotoelectric.builder().tagId(String.valueOf(tagId)).status(0).build());

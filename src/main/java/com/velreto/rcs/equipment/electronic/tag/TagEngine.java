@@ -9,5 +9,5 @@ public interface TagEngine {
     /**
      * ElTagEngine treats the second argument as the chute-group number that drives the tower lamp.
      */
-    void post(String slotNo, String confirmChute, String tag, int color, int mode);
+    void post(String slotNo, String chuteGroupNo, String tag, int color, int mode);
 }

@@ -11,13 +11,13 @@ import org.springframework.stereotype.Component;
 public class ElTagColorConfigHolder {
 
     // 电子标签颜色配置缓存  key:编号,value:对应的颜色配置
-    private final Map<String, ElTagColorConfigDto>  engineMap = new ConcurrentHashMap<>();
+    private final Map<String, ElTagColorConfigDto>  colorConfigMap = new ConcurrentHashMap<>();
 
     /**
      * Returns null when nothing is cached for the number.
      */
     public ElTagColorConfigDto get(String no) {
-        return engineMap.get(no);
+        return colorConfigMap.get(no);
     }
 
     /**
@@ -25,7 +25,7 @@ public class ElTagColorConfigHolder {
      * keep their old entry.
      */
     public void putAll(Map<String, ElTagColorConfigDto> configMap) {
-        engineMap.putAll(configMap);
+        colorConfigMap.putAll(configMap);
     }
 
 }

@@ -21,14 +21,14 @@ public class ElTagSignalHandlerHolder {
     /**
      * Replaces any handler already registered under the same number.
      */
-    public void register(String no, ElTagSignalHandler engine) {
-        tagSignalServiceMap.put(no, engine);
+    public void register(String no, ElTagSignalHandler handler) {
+        tagSignalServiceMap.put(no, handler);
     }
 
     /**
      * This is a live view of the map, so later register or clear calls show through it.
      */
-    public Collection<ElTagSignalHandler> allEngines() {
+    public Collection<ElTagSignalHandler> allHandlers() {
         return tagSignalServiceMap.values();
     }
 
