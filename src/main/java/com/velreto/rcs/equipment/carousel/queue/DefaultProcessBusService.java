@@ -222,7 +222,7 @@ public class DefaultProcessBusService implements SendProcessService, ReceiveProc
             Integer length = Integer.valueOf(lwh[0]);
             Integer width = Integer.valueOf(lwh[1]);
             Integer height = Integer.valueOf(lwh[2]);
-            AsyncParcelInduction asyncCarouselStateReport = AsyncParcelInduction.builder()
+            AsyncParcelInduction parcelInduction = AsyncParcelInduction.builder()
                     .workstationNo(workstationNo)
                     .applyId(eventTaskMessage.getTaskNo())
                     .barcode(barcode)
@@ -232,7 +232,7 @@ public class DefaultProcessBusService implements SendProcessService, ReceiveProc
                     .photoId(strings[2])
                     .weight(eventTaskMessage.getWeightOrQty())
                     .build();
-            eventDispatcher.publishAsync(asyncCarouselStateReport);
+            eventDispatcher.publishAsync(parcelInduction);
         } else {
             log.error("未知的任务类型：{}", eventTaskMessage.getType());
         }
