@@ -194,15 +194,15 @@ public class S7ConnectionManager {
 
                 try {
                     // 以递增的间隔重试,直到连接成功
-                    boolean flg=true;
-                    while (flg) {
+                    boolean connecting=true;
+                    while (connecting) {
                         // After failed attempts 1 to 4 it sleeps 50, 500, 5000 and then 50000 ms,
                         // then starts again at 50 ms. Only an exception ends the loop without a
                         // connection.
                         for (int i = 0; i < 4; i++) {
                             this.client.ConnectTo(this.endpoint, this.rack, this.slot);
                             if (this.client.Connected) {
-                                flg = false;
+                                connecting = false;
                                 break;
                             }
                             Thread.sleep((long) (50 * Math.pow(10,i)));
