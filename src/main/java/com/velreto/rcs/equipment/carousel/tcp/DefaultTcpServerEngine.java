@@ -214,10 +214,10 @@ public class DefaultTcpServerEngine implements TcpServerEngine {
             CommunicationMessageHandler communicationMessageHandler = null;
             //获取处理事件
             List<CommunicationMessageHandler> communicationMessageHandlers = ApplicationContextHolder.getBeans(CommunicationMessageHandler.class);
-            for (CommunicationMessageHandler communicationMessage : communicationMessageHandlers) {
-                final String type = communicationMessage.getType().getStr();
+            for (CommunicationMessageHandler handler : communicationMessageHandlers) {
+                final String type = handler.getType().getStr();
                 if (type.equals(cmd)) {
-                    communicationMessageHandler = communicationMessage;
+                    communicationMessageHandler = handler;
                 }
             }
 
