@@ -53,7 +53,7 @@ public class WsManager {
     /**
      * 连接历史队列
      */
-    private static final LinkedBlockingDeque<WebsocketConnectionHistoryDto> WEBSOCKET_CONNECTION_HISTORY_HISTORY = new LinkedBlockingDeque<>(200);
+    private static final LinkedBlockingDeque<WebsocketConnectionHistoryDto> CONNECTION_HISTORY = new LinkedBlockingDeque<>(200);
 
     /**
      * sessionId -> Workstation
@@ -191,13 +191,13 @@ public class WsManager {
 
     public static void connectHistory(WebsocketConnectionHistoryDto websocketConnectionHistoryDto) {
         // 队列满时丢弃最早的记录
-        while (!WEBSOCKET_CONNECTION_HISTORY_HISTORY.offer(websocketConnectionHistoryDto)) {
-            WEBSOCKET_CONNECTION_HISTORY_HISTORY.poll();
+        while (!CONNECTION_HISTORY.offer(websocketConnectionHistoryDto)) {
+            CONNECTION_HISTORY.poll();
         }
     }
 
     public static List<WebsocketConnectionHistoryDto> listConnectHistory() {
-        return new ArrayList<>(WEBSOCKET_CONNECTION_HISTORY_HISTORY);
+        return new ArrayList<>(CONNECTION_HISTORY);
     }
 
     /**
