@@ -272,7 +272,7 @@ public class SimulatorController {
 
     @GetMapping("/workstation_efficiency/{workstation}/{total}/{efficiency}")
     @Operation(summary = "工作站效率模拟推送")
-    public Response<Void> chuteGroupStateChange(@PathVariable String workstation, @PathVariable Integer total, @PathVariable Integer efficiency) {
+    public Response<Void> workstationEfficiency(@PathVariable String workstation, @PathVariable Integer total, @PathVariable Integer efficiency) {
 
         WsManager.send(
                 WebsocketMessage.builder()
