@@ -76,8 +76,8 @@ public class SystemUtils {
             String line1 = "Tracking Number: " + barcode;
             String line2 = "Weight: " + weight + "g";
             String line3 = "Length: " + length + "cm Width:"+ width + "cm Height:"+ height + "cm";
-            double param = length * width * height;
-            String line4 = "RealVolume: " + param + " cm3";
+            double volume = length * width * height;
+            String line4 = "RealVolume: " + volume + " cm3";
             String line5 = "Date&Time: " + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
             String line6 = "Device Name: 3d-sorter";
 
