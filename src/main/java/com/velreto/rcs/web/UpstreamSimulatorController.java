@@ -27,8 +27,7 @@ public class UpstreamSimulatorController {
         SortConfigResDto sortConfigResDto = new SortConfigResDto();
         sortConfigResDto.setSortMode("Tracked");
         sortConfigResDto.setWorkMode(WorkModeEnum.TRACKED.getCode());
-        int maxCycle = 10;
-        sortConfigResDto.setMaxCycle(maxCycle);
+        sortConfigResDto.setMaxCycle(10);
         sortConfigResDto.setExceptionChutes(new ArrayList<>());
         UpstreamResDto<SortConfigResDto> upstreamResDto = new UpstreamResDto<>();
         upstreamResDto.setSuccess(true);
